@@ -53,7 +53,8 @@ public class EditAccountActivity extends AppCompatActivity {
     private boolean isLoggedIn = false;
     /**
      * Filled in initView and updateLabel, then joined as day-month-year on save, which initView
-     * splits on "-" when the screen next opens.
+     * splits on "-" when the screen next opens. The month counts from 1, as stored; Calendar and
+     * DatePickerDialog count from 0.
      */
     int day, month, year;
     private boolean isLoggedInGuest = false;
@@ -168,7 +169,7 @@ public class EditAccountActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // mdateSetListener is assigned below, but it is read only when the user taps. The
                 // max date is now, so a future start date cannot be picked.
-                DatePickerDialog datePickerDialog = new DatePickerDialog(EditAccountActivity.this, DatePickerDialog.THEME_HOLO_LIGHT, mdateSetListener, year, month, day);
+                DatePickerDialog datePickerDialog = new DatePickerDialog(EditAccountActivity.this, DatePickerDialog.THEME_HOLO_LIGHT, mdateSetListener, year, month - 1, day);
                 datePickerDialog.getDatePicker().setMaxDate(new Date().getTime());
                 datePickerDialog.show();
             }
@@ -282,13 +283,13 @@ public class EditAccountActivity extends AppCompatActivity {
             month = Integer.parseInt(dateSplt[1]);
             year = Integer.parseInt(dateSplt[2]);
             myCalendar.set(Calendar.YEAR, year);
-            myCalendar.set(Calendar.MONTH, month);
+            myCalendar.set(Calendar.MONTH, month - 1);
             myCalendar.set(Calendar.DAY_OF_MONTH, day);
             mTxtYearAgo.setText(getRelationTime(myCalendar.getTime().getTime()));
         } else {
             // With no saved date, the picker opens on today.
             year = myCalendar.get(Calendar.YEAR);
-            month = myCalendar.get(Calendar.MONTH);
+            month = myCalendar.get(Calendar.MONTH) + 1;
             day = myCalendar.get(Calendar.DATE);
         }
 

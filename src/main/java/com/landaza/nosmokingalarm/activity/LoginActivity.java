@@ -34,6 +34,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.landaza.nosmokingalarm.R;
 import com.landaza.nosmokingalarm.receiver.AfterInstallReferrerReceiver;
 import com.landaza.nosmokingalarm.util.AndroidUtilities;
+import com.landaza.nosmokingalarm.util.Config;
 import com.landaza.nosmokingalarm.util.SharedPreferecesUtil;
 
 import java.net.CookieHandler;
@@ -186,7 +187,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "https://api.quitapp.example/api/noSmokingSendOtp", new Response.Listener<String>() {
+                Config.URL_REQUEST_SMS, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -31,6 +31,7 @@ import com.github.mikephil.charting.data.PieEntry;
 import com.landaza.nosmokingalarm.R;
 import com.landaza.nosmokingalarm.listener.StatusActivityListener;
 import com.landaza.nosmokingalarm.services.BatteryService;
+import com.landaza.nosmokingalarm.util.Config;
 import com.landaza.nosmokingalarm.util.CustomRequest;
 import com.landaza.nosmokingalarm.util.QuitSmoking;
 import com.landaza.nosmokingalarm.util.SharedPreferecesUtil;
@@ -284,7 +285,7 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
         Log.d(TAG," date in millisecs is "+ startDate.getTime());
 
         CookieManager cookieManager = new CookieManager();
-        String url = "https://api.backend.example/api/nosmoking/updateTrackingLog";
+        String url = Config.URL_SAVE_SMOKE_COUNT;
         Map<String, Object> params = new HashMap<String, Object>();
 
         params.put("user_uid",

@@ -8,6 +8,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.landaza.nosmokingalarm.util.Config;
 import com.landaza.nosmokingalarm.util.CustomRequest;
 import com.landaza.nosmokingalarm.util.SharedPreferecesUtil;
 
@@ -73,7 +74,7 @@ public class SaveProfileServer extends IntentService {
 
         Log.d(TAG,"params are "+jsonParams.toString() +" user uid "+SharedPreferecesUtil.getInstance(getApplicationContext()).getUserUid());
 
-        CustomRequest jsonObjReq = new CustomRequest(Request.Method.POST, "https://api.sample-backend.example/api/nosmoking/saveProfileSettings", new JSONObject(jsonParams),
+        CustomRequest jsonObjReq = new CustomRequest(Request.Method.POST, Config.URL_SAVE_PROFILE_DATA, new JSONObject(jsonParams),
                 response -> {
                     Log.d(TAG, response.toString());
                     try {

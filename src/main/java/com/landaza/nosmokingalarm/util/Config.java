@@ -3,9 +3,10 @@ package com.landaza.nosmokingalarm.util;
 public class Config {
 
     /**
-     * Ends with a slash so each endpoint path is appended directly.
+     * Ends with a slash so each endpoint path is appended directly. The system property
+     * nosmoking.server.url points the app at another server, such as a local one.
      */
-    private static final String SERVER_URL = "https://api.backend.example/";
+    private static final String SERVER_URL = System.getProperty("nosmoking.server.url", "https://api.backend.example/");
     public static final String URL_REQUEST_SMS = SERVER_URL + "api/noSmokingSendOtp";
     public static final String URL_VERIFY_OTP = SERVER_URL + "api/noSmokingVerifyOtp";
     public static final String URL_REGISTER = SERVER_URL + "api/noSmokingregister";
