@@ -33,14 +33,14 @@ public class SmokeStatisticsDB {
 
     /**
      * The date is stored in "yyyy-MM-dd" form, so ORDER BY date as text is also chronological
-     * order. The count column is declared TEXT and read back with getInt.
+     * order. The count column is an integer, so it compares with the target as a number.
      */
     public static final  String SQL_CREATE_ENTRIES =
             "CREATE TABLE " + TABLE_NAME +
                     " (" + COL_ID +
                     " integer primary key autoincrement " +
                     COMMA_SEP + COL_DATE +
-                    DATETIME + COMMA_SEP + COL_COUNT +TEXT_TYPE + ");";
+                    DATETIME + COMMA_SEP + COL_COUNT +INT_TYPE + ");";
 
     public static final String SQL_DELETE_ENTRIES =
             "DROP TABLE IF EXISTS " + TABLE_NAME;

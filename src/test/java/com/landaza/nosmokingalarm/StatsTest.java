@@ -1,0 +1,75 @@
+package com.landaza.nosmokingalarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.landaza.nosmokingalarm.activity.StatusActivity;
+import com.landaza.nosmokingalarm.activity.StatsActivity1;
+import com.landaza.nosmokingalarm.model.Stats;
+import com.landaza.nosmokingalarm.util.SmokeStatisticsDB;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 14: the weekly stats screen, opened from the main screen's menu. */
+public class StatsTest extends AppTestBase {
+
+    @Test
+    public void weeklyStatsDrawsABarPerDayWithAxisAndLimitLine() {
+        prefs().saveCreateAccount(new HashMap<>(Map.of("TARGET_SMOKE", "10", "PRICE_PER_CIGARETTE", "5",
+                "TIME_INTERVAL_MINS_BETWEEN_SMOKE", "30")), true);
+        SmokeStatisticsDB.getInstance(app).addDataToDB(new Stats(0, "2024-05-01", 3));
+        SmokeStatisticsDB.getInstance(app).addDataToDB(new Stats(0, "2024-05-02", 12));
+        Activity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        shadowOf(status).clickMenuItem(R.id.action_stats);
+        Activity stats = Robolectric.buildActivity(StatsActivity1.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView rows = stats.findViewById(R.id.rv_stats);
+        View cigarettes = rows.getChildAt(0);
+        assertEquals("Cigarettes smoked 15", texts(cigarettes, R.id.stats_txt, R.id.txt_total_stats));
+        RecyclerView bars = cigarettes.findViewById(R.id.rv);
+        assertEquals("01 02", texts(bars, R.id.date));
+        // three y labels (5, 10, 15) of 50dp each: the chart is 150dp high for 15 cigarettes
+        int chart = 3 * Math.round(50 * stats.getResources().getDisplayMetrics().density);
+        assertEquals(List.of(3 * chart / 15, 12 * chart / 15), List.of(barHeight(bars, 0), barHeight(bars, 1)));
+        assertEquals("5 10 15", texts(cigarettes.findViewById(R.id.y_axis_rv), R.id.calory_value));
+        LinearLayout limit = cigarettes.findViewById(R.id.linearLine);
+        assertEquals("Daily Smoke Limit is 10", ((TextView) limit.getChildAt(0)).getText().toString());
+        assertEquals(stats.getColor(R.color.red), ((ColorDrawable) limit.getChildAt(1).getBackground()).getColor());
+        assertEquals(10 * chart / 15, ((ViewGroup.MarginLayoutParams) limit.getChildAt(1).getLayoutParams()).bottomMargin);
+        assertEquals("You have crossed threshold  1 times this week", texts(cigarettes, R.id.txtView1));
+        assertEquals("Money Burned \u20B9 75", texts(rows.getChildAt(1), R.id.stats_txt, R.id.txt_total_stats));
+    }
+
+    private static int barHeight(RecyclerView bars, int day) {
+        ViewGroup chart = bars.findViewHolderForAdapterPosition(day).itemView.findViewById(R.id.linearChart);
+        return chart.getChildAt(0).getLayoutParams().height;
+    }
+
+    /** The texts of the given views in the row, or of each item's view with the id in a list. */
+    private static String texts(View view, int... ids) {
+        StringBuilder text = new StringBuilder();
+        int items = view instanceof RecyclerView ? ((RecyclerView) view).getAdapter().getItemCount() : 1;
+        for (int i = 0; i < items; i++) {
+            View item = view instanceof RecyclerView ? ((RecyclerView) view).findViewHolderForAdapterPosition(i).itemView : view;
+            for (int id : ids) {
+                text.append(text.length() > 0 ? " " : "").append(((TextView) item.findViewById(id)).getText());
+            }
+        }
+        return text.toString();
+    }
+}
