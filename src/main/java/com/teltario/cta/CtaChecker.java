@@ -1,12 +1,10 @@
 package com.teltario.cta;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.SystemProperties;
 import android.util.Log;
-
-import com.android.internal.R;
 
 public class CtaChecker {
 
@@ -59,7 +57,7 @@ public class CtaChecker {
     public boolean checkPermission( int actionCtaType, String extra ) {
         boolean result = true; // allowed unless the CTA service says otherwise
 
-        if( !Build.CTA ) {
+        if( !SystemProperties.getBoolean( PROP_CTA_ENABLE, false ) ) {
             return result;
         }
 

@@ -17,8 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.android.internal.R;
-
 public class MobileDataChecker {
     public static final String TAG = "Checker";
 
@@ -215,6 +213,7 @@ public class MobileDataChecker {
     public boolean checkPermission( int action, String caller ) {
 
         permissionChecker = new PermissionChecker( action, caller );
+        PermissionChecker checker = permissionChecker; // release( ) on dismiss clears the field
         synchronized( permissionChecker.checkLock ) {
             mHandler.post( permissionChecker );
             try {
@@ -224,7 +223,7 @@ public class MobileDataChecker {
                 return false;
             }
         }
-        return  permissionChecker.getResult( );
+        return  checker.getResult( );
     }
 
     public void release( ) {

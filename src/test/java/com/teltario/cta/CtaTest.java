@@ -1,0 +1,107 @@
+package com.teltario.cta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Binder;
+import android.os.HandlerThread;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.os.SystemProperties;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.FutureTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class CtaTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void ctaCheckerAllowsWithCtaOffAndAsksTheServiceWithItOn() {
+        CtaService service = new CtaService();
+        service.refused.add(CtaChecker.CTA_CAMERA);
+        CtaChecker.sService = service;
+        CtaChecker checker = new CtaChecker(context);
+
+        assertTrue(checker.checkPermission(CtaChecker.CTA_CAMERA, null));
+        SystemProperties.set("persist.sys.cta.security", "true");
+        assertFalse(checker.checkPermission(CtaChecker.CTA_CAMERA, null));
+        assertTrue(checker.checkPermission(CtaChecker.CTA_WLAN, null));
+        CtaChecker.sService = new ICtaService.Stub() {
+            @Override
+            public boolean checkPermission(int dataType, String value) throws RemoteException {
+                throw new RemoteException();
+            }
+        };
+        assertTrue(checker.checkPermission(CtaChecker.CTA_CAMERA, null));
+
+        assertEquals("Use the camera", checker.getAction(CtaChecker.CTA_CAMERA));
+        assertEquals("Mail wants to use the camera.", checker.getMessage(CtaChecker.CTA_CAMERA, "Mail"));
+    }
+
+    @Test
+    public void ctaServiceProxyCarriesACallOverABinder() throws RemoteException {
+        final CtaService service = new CtaService();
+        service.refused.add(CtaChecker.CTA_SEND_SMS);
+        ICtaService proxy = ICtaService.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                    throws RemoteException {
+                return service.transact(code, data, reply, flags);
+            }
+        });
+
+        assertNotSame(service, proxy);
+        assertFalse(proxy.checkPermission(CtaChecker.CTA_SEND_SMS, "+15550100"));
+        assertTrue(proxy.checkPermission(CtaChecker.CTA_CAMERA, null));
+    }
+
+    /** Asks MobileDataChecker and answers its dialog with button, ticking "don't ask again" if dontAsk. */
+    public static boolean answerMobileDataDialog(Context context, int button, boolean dontAsk)
+            throws Exception {
+        final MobileDataChecker checker = new MobileDataChecker(context);
+        HandlerThread thread = checker.thread;
+        FutureTask<Boolean> call = new FutureTask<Boolean>(() -> checker.checkPermission(0, "caller"));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        new Thread(call).start();
+        while (ShadowDialog.getLatestDialog() == shown) {
+            Thread.sleep(10);
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ScrollView view = (ScrollView) shadowOf(dialog).getView();
+        CheckBox checkBox = (CheckBox) ((LinearLayout) view.getChildAt(0)).getChildAt(1);
+        checkBox.post(() -> {
+            checkBox.setChecked(dontAsk);
+            dialog.getButton(button).performClick();
+        });
+        boolean answer = call.get();
+        thread.join(); // the dialog's dismissal releases the checker and ends its thread
+        return answer;
+    }
+
+    @Test
+    public void mobileDataDialogAnswersAndRemembersDontAskAgain() throws Exception {
+        assertFalse(answerMobileDataDialog(context, DialogInterface.BUTTON_NEGATIVE, true));
+        assertTrue(answerMobileDataDialog(context, DialogInterface.BUTTON_POSITIVE, true));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        MobileDataChecker checker = new MobileDataChecker(context);
+        assertTrue(checker.checkPermission(0, "caller"));
+        checker.release();
+        assertEquals(shown, ShadowDialog.getLatestDialog());
+    }
+}
