@@ -847,9 +847,6 @@ public class ThemePack implements Cloneable, Parcelable, Comparable<ThemePack> {
                     packAuthor = data.getString(PKG_TAG_THEME_PACK_AUTHOR);
                 } else if (data.containsKey(PKG_TAG_THEME_PACK_DESCRIPTION)) {
                     packDesc = data.getString(PKG_TAG_THEME_PACK_DESCRIPTION);
-                } else {
-                    XmlUtils.skipCurrentTag(parser);
-
                 }
                 metaData.clear();
             } else if (parser.getName().equals(PKG_TAG_THEME_MODULE)) {

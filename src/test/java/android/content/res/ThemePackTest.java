@@ -92,6 +92,17 @@ public class ThemePackTest {
     }
 
     @Test
+    public void packLevelMetaDataOfAnotherNameKeepsAllModules() throws Exception {
+        XmlResourceParser parser = openXml("res/xml/versioned_pack.xml");
+        assertTrue(nextThemePack(parser));
+        PackageParser.Package pkg = new PackageParser.Package(THEME_PKG);
+
+        assertTrue(ThemePack.parseThemePack(pkg, context.getResources(), parser, parser, new String[1]));
+        assertEquals("settings", pkg.mThemePack.getThemeModuleForApp("com.android.settings").getAssetPath());
+        assertEquals("phone", pkg.mThemePack.getThemeModuleForApp("com.android.phone").getAssetPath());
+    }
+
+    @Test
     public void parseThemePackReportsErrors() throws Exception {
         XmlResourceParser parser = openXml("res/xml/broken_packs.xml");
         List<String> errors = new ArrayList<String>();
