@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -15,8 +18,15 @@ import com.landaza.nosmokingalarm.activity.StatusActivity;
 import com.landaza.nosmokingalarm.services.BatteryService;
 import com.landaza.nosmokingalarm.util.SmokeStatisticsDB;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -58,6 +68,54 @@ public class TrackerTest extends AppTestBase {
         click(R.id.iv_close);
         assertEquals(BatteryService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(notifications().getNotification(12345));
+    }
+
+    @Test
+    public void aKeepaliveRestartLeavesTheNextBreakItsFullInterval() {
+        prefs().saveCreateAccount(new HashMap<>(Map.of("TARGET_SMOKE", "4", "TIME_INTERVAL_MINS_BETWEEN_SMOKE", "45")), true);
+        ServiceController<BatteryService> service = Robolectric.buildService(BatteryService.class).create().startCommand(0, 1);
+        minutesPass(15);
+        service.startCommand(0, 2);
+        minutesPass(5);
+        click(R.id.iv_plus);
+        minutesPass(26);
+        assertEquals("20 minutes left", text(R.id.running_time));
+        minutesPass(20);
+        assertEquals("Goal reached!", text(R.id.running_time));
+    }
+
+    @Test
+    public void notificationButtonsWorkOnceHomeIsGone() {
+        prefs().saveCreateAccount(new HashMap<>(Map.of("TARGET_SMOKE", "4", "TIME_INTERVAL_MINS_BETWEEN_SMOKE", "45")), true);
+        Robolectric.buildService(BatteryService.class).create().startCommand(0, 1);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, BatteryService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+
+        ActivityController<StatusActivity> left = Robolectric.buildActivity(StatusActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        click(R.id.iv_plus);
+        assertEquals(1, prefs().getSmokeCount());
+        assertEquals(1, SmokeStatisticsDB.getInstance(app).getData(app).get(0).getCount());
+        assertEquals("You have smoked 1 cigarettes today.", text(R.id.tv_title));
+
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        BottomNavigationView navigation = status.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_account);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.iv_minus);
+        assertEquals(0, SmokeStatisticsDB.getInstance(app).getData(app).get(0).getCount());
+        assertEquals("Great! You have not smoked today.", text(R.id.tv_title));
+
+        navigation.setSelectedItemId(R.id.navigation_home);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.iv_plus);
+        assertEquals("1", status.<TextView>findViewById(R.id.text_view_two_text_view).getText().toString());
+    }
+
+    private static void minutesPass(int minutes) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
     }
 
     private ShadowNotificationManager notifications() {

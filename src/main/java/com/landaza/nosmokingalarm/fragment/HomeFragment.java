@@ -91,6 +91,15 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The service keeps following a Home opened later, which registers itself again.
+        if(BatteryService.sharedInstance!=null){
+            BatteryService.sharedInstance.initStatusActivityListener(null);
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
        View view = inflater.inflate(R.layout.fragment_home, container, false);
         // colored is read from storage before init, because initCard3 draws from it.

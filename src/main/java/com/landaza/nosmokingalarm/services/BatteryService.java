@@ -214,7 +214,10 @@ public class BatteryService extends Service {
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         LocalBroadcastManager.getInstance(BatteryService.this).unregisterReceiver(bbr);
         // Clearing the flag makes the check below always pass, so every start command starts the
-        // timer and calls startForeground.
+        // timer and calls startForeground. The timer it replaces is cancelled first.
+        if(timer!=null){
+            timer.cancel();
+        }
         SharedPreferecesUtil.getInstance(getApplicationContext()).setIsTimerRunning(false);
 
         if(!SharedPreferecesUtil.getInstance(getApplicationContext()).getIsTimerRunning()){
