@@ -24,7 +24,7 @@ public class ChooseLoginSignUp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_login_sign_up);
 
-        // Static handle to the most recently created instance; this class never resets it.
+        // Static handle to the most recently created instance, until it is destroyed.
         activityChooseSignUp = this;
 
         mBtnLogin = (Button) findViewById(R.id.btn_login);
@@ -64,6 +64,12 @@ public class ChooseLoginSignUp extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activityChooseSignUp == this) activityChooseSignUp = null;
+        super.onDestroy();
     }
 
     private void RedirectToMainActivity() {

@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private ScrollView parentLayout;
     private static final String TAG = "LoginActivity";
     /**
-     * Reassigned on every onCreate, so it holds the newest instance.
+     * Reassigned on every onCreate, so it holds the newest instance until that is destroyed.
      */
     public static LoginActivity activityLogin;
     public static FirebaseAuth mAuth;
@@ -83,6 +83,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Button send = (Button) findViewById(R.id.send);
         parentLayout = (ScrollView) findViewById(R.id.parentLayout);
         send.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activityLogin == this) activityLogin = null;
+        super.onDestroy();
     }
 
     @Override

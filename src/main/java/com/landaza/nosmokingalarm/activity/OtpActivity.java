@@ -68,7 +68,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_otp);
       // Codes read from an SMS arrive as a local broadcast with action "otp" and are handled by
-      // otpReceiver.
+      // otpReceiver until onDestroy.
       LocalBroadcastManager.getInstance(this).registerReceiver(otpReceiver, new IntentFilter("otp"));
 
       // Throws if the activity was started with no extras; a missing "number" extra still gives
@@ -129,8 +129,8 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
       super.onStart();
       PackageManager p = getPackageManager();
       ComponentName component = new ComponentName(OtpActivity.this, SmsReceiver.class);
-      // SmsReceiver is enabled while this screen is in use; RedirectToMainActivity disables it
-      // again.
+      // SmsReceiver is enabled while this screen is in use; RedirectToMainActivity and onDestroy
+      // disable it again.
       p.setComponentEnabledSetting(component,PackageManager.COMPONENT_ENABLED_STATE_ENABLED,PackageManager.DONT_KILL_APP);
 
    }
@@ -147,6 +147,15 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 
       super.onPause();
 
+   }
+
+   @Override
+   protected void onDestroy() {
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(otpReceiver);
+      // SmsReceiver stays enabled only while this screen exists.
+      getPackageManager().setComponentEnabledSetting(new ComponentName(this, SmsReceiver.class),
+              PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+      super.onDestroy();
    }
 
    @Override
@@ -177,19 +186,20 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
       Log.d(TAG, "in custom login firebase method");
       int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
       Task<AuthResult> task = FirebaseAuth.getInstance().signInWithCustomToken(idToken);
-         // A new pool of twice the core count is built on each call (4 cores gives 8 threads), so
-         // this callback runs on a worker thread, not the main thread.
-         task.addOnCompleteListener(new ThreadPoolExecutor(NUMBER_OF_CORES*2, NUMBER_OF_CORES*2,
+         // A new pool of up to twice the core count is built on each call; with no core threads
+         // its worker ends after 60 s idle. This callback runs on that worker, not the main thread.
+         task.addOnCompleteListener(new ThreadPoolExecutor(0, NUMBER_OF_CORES*2,
                  60L, TimeUnit.SECONDS,
            new LinkedBlockingQueue<Runnable>()),
            new OnCompleteListener<AuthResult>() {
                @Override
                public void onComplete(@NonNull Task<AuthResult> task) {
                    if (task.isSuccessful()) {
-                   // Earlier sign-in screens are closed so Back cannot return to them;
-                   // LoginActivity and SignUpActivity may not exist, so only those two are
-                   // null-checked.
-                   ChooseLoginSignUp.activityChooseSignUp.finish();
+                   // Earlier sign-in screens are closed so Back cannot return to them; each
+                   // may be gone already.
+                   if(ChooseLoginSignUp.activityChooseSignUp != null) {
+                       ChooseLoginSignUp.activityChooseSignUp.finish();
+                   }
                    if(LoginActivity.activityLogin != null) {
                        LoginActivity.activityLogin.finish();
                    }
@@ -217,8 +227,9 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 
                     } else {
 
-                   // Sign in failed, only logged
+                   // Sign in failed: the dialog goes, so the code can be sent again
                    Log.w(TAG, "signInWithCustomToken:failure", task.getException());
+                   progressDialog.dismiss();
 
                    }
                }
@@ -300,7 +311,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
                      // starts the login.
                      if (Objects.requireNonNull(verifyOrNot).equals("Success")) {
 
-                        Log.d(TAG,  "-->" + jwt);
+                        Log.d(TAG,  "--> jwt received");
                         // Showing the dialog is wrapped so a failure to show it does not stop the
                         // Firebase login.
                         try {

@@ -33,7 +33,8 @@ import org.json.JSONObject;
 public class SignUpActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = "SignUpActivity";
     /**
-     * Reassigned on every onCreate; OtpActivity finishes it after a successful login.
+     * Reassigned on every onCreate and cleared when that instance is destroyed; OtpActivity
+     * finishes it after a successful login.
      */
     public static SignUpActivity activitySignUp;
     private EditText name, phone;
@@ -50,6 +51,12 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         parentLayout = (ScrollView) findViewById(R.id.parentLayout);
         Button send = (Button) findViewById(R.id.send);
         send.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activitySignUp == this) activitySignUp = null;
+        super.onDestroy();
     }
 
     @Override

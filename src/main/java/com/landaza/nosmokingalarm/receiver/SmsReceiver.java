@@ -29,8 +29,8 @@ public class SmsReceiver extends BroadcastReceiver {
             for (int i = 0; i < msgs.length; i++) {
                 msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 
-                // str keeps growing across parts, so each forwarded broadcast carries every body
-                // read so far.
+                // str keeps growing across parts, so the broadcast after the last part carries
+                // the whole text.
                 str += "\r\n" + "Message: ";
                 str += msgs[i].getMessageBody();
                 str += "\r\n";
@@ -42,9 +42,9 @@ public class SmsReceiver extends BroadcastReceiver {
                     // substring throw, which the catch below logs.
                     String match=sender.substring(sender.indexOf('-'), sender.length());
                     Log.d("SmsReceiver","match"+match);
-                    // Only an exact suffix match is forwarded, as a local "otp" broadcast with the
-                    // text in "message".
-                    if(match.contentEquals("-NUTRIV")){
+                    // Only an exact suffix match is forwarded, once all parts are read, as a local
+                    // "otp" broadcast with the text in "message".
+                    if(match.contentEquals("-NUTRIV") && i == msgs.length - 1){
                         intent = new Intent("otp");
                         Log.d("in sms receive","message matched");
                         intent.putExtra("message",str);

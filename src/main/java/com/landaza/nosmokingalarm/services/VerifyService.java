@@ -35,8 +35,8 @@ public class VerifyService extends IntentService {
 
     private static String TAG = "VerifyService";
     /**
-     * The response handler reads OTP and rec when it runs, so they hold whatever the most recently
-     * handled intent supplied.
+     * OTP and rec hold whatever the most recently handled intent supplied; each request's handler
+     * keeps its own code and receiver.
      */
     private static String OTP = "";
     private static Bundle bundle;
@@ -68,6 +68,7 @@ public class VerifyService extends IntentService {
     }
 
     public void verifyOtpFinal(String otp){
+        final ResultReceiver receiver = rec;
         Map<String, String> data = new HashMap<>();
         data.put("otp", otp);
         data.put("mobile", SharedPreferecesUtil.getInstance(this).getMobileNumber());
@@ -76,39 +77,43 @@ public class VerifyService extends IntentService {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Log.d(TAG, "response is " + response.toString());
+                        Log.d(TAG, "response is " + response.optString("message"));
                         try {
                             // The server's "error" flag is false on success.
                             boolean status = response.getBoolean("error");
                             String msg = response.getString("message");
                             if(!status){
-                                // A missing "jwt" throws before anything is stored or sent.
+                                // A missing "jwt" throws before anything is stored.
                                 String jwt = response.getString("jwt");
                                 // Profile and token are saved before the receiver is told, so it
                                 // can read them at once.
                                 initializeSharedPref(response);
                                 OTP_VERIFIED = "Success";
                                 bundle = new Bundle();
-                                bundle.putString("otp", OTP);
+                                bundle.putString("otp", otp);
                                 bundle.putString("verifyOrNot", OTP_VERIFIED);
                                 bundle.putString("jwt", jwt);
-                                // Only success reaches the receiver, with keys "otp",
-                                // "verifyOrNot" and "jwt". A failure or a parse error only changes
-                                // OTP_VERIFIED.
-                                rec.send(Activity.RESULT_OK, bundle);
+                                // Success reaches the receiver as RESULT_OK, with keys "otp",
+                                // "verifyOrNot" and "jwt". A failure, a parse error or a network
+                                // error reaches it as RESULT_CANCELED.
+                                receiver.send(Activity.RESULT_OK, bundle);
                             }
                             else{
                                 Log.d(TAG, "in otp fail section");
                                 OTP_VERIFIED = "Fail";
                                 Toast.makeText(getApplicationContext(), "Please enter the correct OTP", Toast.LENGTH_SHORT).show();
+                                receiver.send(Activity.RESULT_CANCELED, null);
                             }
                         } catch (JSONException e) {
                             OTP_VERIFIED = "error";
+                            receiver.send(Activity.RESULT_CANCELED, null);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                OTP_VERIFIED = "error";
+                receiver.send(Activity.RESULT_CANCELED, null);
             }
         });
 
@@ -126,11 +131,11 @@ public class VerifyService extends IntentService {
 
     }
 
-    private void initializeSharedPref(JSONObject userDetails) {
+    private void initializeSharedPref(JSONObject userDetails) throws JSONException {
         try {
             Log.d(TAG, "initalise share pref");
             // UID is set before the other required fields are read. If a later field is missing,
-            // UID stays updated but nothing else is saved.
+            // UID stays updated but nothing else is saved, and the verification fails.
             Config.UID = userDetails.getString("uid");
             String api_token = userDetails.getString("user_api_token");
             String userName = userDetails.getString("user_name");
@@ -154,12 +159,13 @@ public class VerifyService extends IntentService {
                 SharedPreferecesUtil.getInstance(getApplicationContext()).saveCreateAccount(userMap, false);
             }
 
-            Log.d(TAG, "initialise share pref api token " + api_token);
+            Log.d(TAG, "initialise share pref api token");
             SharedPreferecesUtil.getInstance(getApplicationContext()).saveApiToken(api_token);
             SharedPreferecesUtil.getInstance(getApplicationContext()).setUserDetails(Config.UID, userMobile, userName);
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.landaza.nosmokingalarm.util;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -29,5 +30,10 @@ public class CustomRequest extends JsonObjectRequest {
             sentCookies.append("; ");
         }
         headers.put("Cookie", sentCookies.toString());
+    }
+
+    @Override
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        return headers;
     }
 }

@@ -433,7 +433,7 @@ public class SharedPreferecesUtil {
     }
 
     public void saveApiToken(String apiToken) {
-        Log.d(TAG, "in save api token-"+apiToken);
+        Log.d(TAG, "in save api token");
         editor.putString (KEY_API_TOKEN, apiToken);
         editor.commit();
     }

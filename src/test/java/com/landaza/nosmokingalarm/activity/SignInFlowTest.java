@@ -1,24 +1,30 @@
 package com.landaza.nosmokingalarm.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
+import com.android.volley.Request;
 import com.karumi.dexter.DexterActivity;
 import com.landaza.nosmokingalarm.AppTestBase;
 import com.landaza.nosmokingalarm.R;
@@ -26,24 +32,31 @@ import com.landaza.nosmokingalarm.receiver.AfterInstallReferrerReceiver;
 import com.landaza.nosmokingalarm.receiver.SmsReceiver;
 import com.landaza.nosmokingalarm.services.SaveProfileServer;
 import com.landaza.nosmokingalarm.services.VerifyService;
+import com.landaza.nosmokingalarm.util.CustomRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import backend.BackendServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 3-6 and 15: the chooser, sign-up, login, the OTP typed or read from an SMS. */
 public class SignInFlowTest extends AppTestBase {
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    /** OtpActivity never unregisters its "otp" receiver: earlier tests' screens would take the SMS too. */
+    /** Earlier tests' OtpActivity screens are never destroyed: they would take the SMS too. */
     @Before
     public void freshLocalBroadcasts() throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -135,9 +148,12 @@ public class SignInFlowTest extends AppTestBase {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         next(CreateAccount.class);
         assertTrue(prefs().getIsLoggedIn() && !prefs().getKeyApiToken().isEmpty() && !prefs().getUserUid().isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(prefs().getKeyApiToken()));
+        }
 
         // The profile goes to the server; the next login brings it back.
-        HashMap<String, String> profile = new HashMap<>(Map.of("smokeDateStarted", "05-03-2020",
+        HashMap<String, String> profile = new HashMap<>(Map.of("smokeDateStarted", "05-03-2019",
                 "NO_OF_SMOKES", "12", "TARGET_SMOKE", "6", "PRICE_PER_CIGARETTE", "9", "TIME_INTERVAL_MINS_BETWEEN_SMOKE", "45"));
         Robolectric.buildIntentService(SaveProfileServer.class,
                 new Intent(app, SaveProfileServer.class).putExtra("userData", profile)).handleIntent();
@@ -145,10 +161,13 @@ public class SignInFlowTest extends AppTestBase {
         login(mobile);
         typeOtp(open(OtpActivity.class), code(mobile));
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        next(CreateAccount.class);
+        CreateAccount setup = open(CreateAccount.class);
         Map<String, String> restored = prefs().fetchProfileData();
         assertEquals("12", restored.get("NO_OF_SMOKES"));
         assertEquals("6", restored.get("TARGET_SMOKE"));
+        // The server's start date (year first) fills the setup's pickers.
+        assertEquals(Arrays.asList(5, 3, 2019), Arrays.asList(((NumberPicker) setup.findViewById(R.id.picker_date)).getValue(),
+                ((NumberPicker) setup.findViewById(R.id.picker_month)).getValue(), ((NumberPicker) setup.findViewById(R.id.picker_year)).getValue()));
     }
 
     @Test
@@ -168,6 +187,68 @@ public class SignInFlowTest extends AppTestBase {
         assertEquals(mobile, next(StatusActivity.class).getStringExtra("phoneNo"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, SmsReceiver.class)));
+    }
+
+    @Test
+    public void closedOtpScreenTakesNoMoreCodes() throws Exception {
+        String mobile = newMobile();
+        signUp("Nisha Pai", mobile);
+        ActivityController<OtpActivity> screen = Robolectric.buildActivity(OtpActivity.class, next(OtpActivity.class)).setup();
+        runVerifyService();
+        screen.pause().stop().destroy();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, SmsReceiver.class)));
+        sms("AD-NUTRIV", backend.lastSms(mobile));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void verifyFailuresReachTheReceiverAndCloseTheDialog() throws Exception {
+        String mobile = newMobile();
+        signUp("Arjun Shah", mobile);
+        OtpActivity otp = open(OtpActivity.class);
+        runVerifyService();
+        // The server cannot be reached: the caller still hears back.
+        Integer[] result = new Integer[1];
+        ResultReceiver receiver = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                result[0] = resultCode;
+            }
+        };
+        Intent verify = new Intent(app, VerifyService.class).putExtra("otp", code(mobile)).putExtra("receiver", receiver);
+        int port = backend.port();
+        backend.stop();
+        try {
+            Robolectric.buildIntentService(VerifyService.class, verify).handleIntent();
+            waitFor(() -> result[0] != null);
+        } finally {
+            backend = new BackendServer(port);
+        }
+        assertEquals(Activity.RESULT_CANCELED, (int) result[0]);
+
+        // A verified code whose custom token Firebase refuses: the login dialog goes away.
+        Bundle verified = new Bundle();
+        verified.putString("verifyOrNot", "Success");
+        verified.putString("jwt", "");
+        ((ResultReceiver) field(otp, "myResultReceiver")).send(Activity.RESULT_OK, verified);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = (Dialog) field(otp, "progressDialog");
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    @Test
+    public void cookiesSetOnARequestAreSent() throws Exception {
+        CustomRequest request = new CustomRequest(Request.Method.POST, "http://127.0.0.1/", null, null, null);
+        request.setCookies(Arrays.asList("a=1", "b=2"));
+        assertEquals("a=1; b=2; ", request.getHeaders().get("Cookie"));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static String newMobile() {
