@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.auth.FirebaseAuth;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -35,6 +34,7 @@ import com.landaza.nosmokingalarm.R;
 import com.landaza.nosmokingalarm.receiver.AfterInstallReferrerReceiver;
 import com.landaza.nosmokingalarm.util.AndroidUtilities;
 import com.landaza.nosmokingalarm.util.Config;
+import com.landaza.nosmokingalarm.util.QuitSmoking;
 import com.landaza.nosmokingalarm.util.SharedPreferecesUtil;
 
 import java.net.CookieHandler;
@@ -246,8 +246,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // install our cookie manager as the default cookie handler
         CookieHandler.setDefault(cookieManager);
 
-        // A new queue is created for each request.
-        RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this);
+        RequestQueue requestQueue = QuitSmoking.getRequestQueue(LoginActivity.this);
         requestQueue.add(strReq);
     }
 

@@ -14,10 +14,10 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.landaza.nosmokingalarm.R;
 import com.landaza.nosmokingalarm.util.AndroidUtilities;
 import com.landaza.nosmokingalarm.util.Config;
+import com.landaza.nosmokingalarm.util.QuitSmoking;
 import com.landaza.nosmokingalarm.util.SharedPreferecesUtil;
 
 import java.util.HashMap;
@@ -110,6 +110,6 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(strReq);
+        QuitSmoking.getRequestQueue(this).add(strReq);
     }
 }

@@ -7,9 +7,9 @@ import android.util.Log;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.landaza.nosmokingalarm.util.Config;
 import com.landaza.nosmokingalarm.util.CustomRequest;
+import com.landaza.nosmokingalarm.util.QuitSmoking;
 import com.landaza.nosmokingalarm.util.SharedPreferecesUtil;
 
 import java.net.CookieHandler;
@@ -94,7 +94,7 @@ public class SaveProfileServer extends IntentService {
         // Each attempt waits 7000 ms and is retried up to 3 times. A multiplier of 1 keeps the
         // timeout at 7 seconds on every retry.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(7000, 3,1f));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = QuitSmoking.getRequestQueue(this);
         // Sets the default cookie handler for the whole process, not just this request.
         CookieHandler.setDefault(manager);
         requestQueue.add(jsonObjReq);

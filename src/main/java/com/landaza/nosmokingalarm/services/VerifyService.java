@@ -12,9 +12,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.landaza.nosmokingalarm.util.Config;
 import com.landaza.nosmokingalarm.util.CustomRequest;
+import com.landaza.nosmokingalarm.util.QuitSmoking;
 import com.landaza.nosmokingalarm.util.SharedPreferecesUtil;
 
 import java.net.CookieManager;
@@ -126,7 +126,7 @@ public class VerifyService extends IntentService {
         }
 
         verifyOtpRequest.setCookies(req_cookie);
-        RequestQueue volleyRequest = Volley.newRequestQueue(this);
+        RequestQueue volleyRequest = QuitSmoking.getRequestQueue(this);
         volleyRequest.add(verifyOtpRequest);
 
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.support.annotation.Keep;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.landaza.nosmokingalarm.KeepaliveAlarm;
 
 /**
@@ -19,6 +21,19 @@ public class QuitSmoking extends Application {
      * Null until onCreate runs. Volatile lets other threads see the assigned context.
      */
     public static volatile Context contextOfApplication;
+    private static RequestQueue requestQueue;
+
+    /**
+     * One Volley queue for the whole app, made on first use: each queue starts threads of its own
+     * that run until it is stopped.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
