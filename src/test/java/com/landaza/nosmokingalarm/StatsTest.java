@@ -55,6 +55,20 @@ public class StatsTest extends AppTestBase {
         assertEquals("Money Burned \u20B9 75", texts(rows.getChildAt(1), R.id.stats_txt, R.id.txt_total_stats));
     }
 
+    @Test
+    public void totalsAndThresholdCountTakeTheLatestSevenDaysOnly() {
+        prefs().saveCreateAccount(new HashMap<>(Map.of("TARGET_SMOKE", "10", "PRICE_PER_CIGARETTE", "2")), true);
+        int[] counts = {20, 1, 1, 1, 1, 1, 12, 9};
+        for (int day = 1; day <= 8; day++) {
+            SmokeStatisticsDB.getInstance(app).addDataToDB(new Stats(0, "2024-05-0" + day, counts[day - 1]));
+        }
+        RecyclerView rows = Robolectric.buildActivity(StatsActivity1.class).setup().get().findViewById(R.id.rv_stats);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cigarettes smoked 26", texts(rows.getChildAt(0), R.id.stats_txt, R.id.txt_total_stats));
+        assertEquals("You have crossed threshold  1 times this week", texts(rows.getChildAt(0), R.id.txtView1));
+        assertEquals("Money Burned \u20B9 52", texts(rows.getChildAt(1), R.id.stats_txt, R.id.txt_total_stats));
+    }
+
     private static int barHeight(RecyclerView bars, int day) {
         ViewGroup chart = bars.findViewHolderForAdapterPosition(day).itemView.findViewById(R.id.linearChart);
         return chart.getChildAt(0).getLayoutParams().height;

@@ -141,7 +141,8 @@ public class SmokeStatisticsDB {
         int finalPrice = SharedPreferecesUtil.getInstance(context).getSmokePrice();
         Log.d(TAG, "smoke price " + finalPrice);
         SQLiteDatabase db = mAppDBHelper.getReadableDatabase();
-        String selectQry = "select  SUM(count) FROM Statistics ORDER BY date DESC LIMIT 7;";
+        // The sum runs over the seven latest dates, the same rows getData returns.
+        String selectQry = "select  SUM(count) FROM (select count FROM Statistics ORDER BY date DESC LIMIT 7);";
 
         Cursor cursor = db.rawQuery(selectQry,null);
 
@@ -161,10 +162,10 @@ public class SmokeStatisticsDB {
     public int getThresholdCountLast7Days(Context context) {
         int targetSmokeCount = SharedPreferecesUtil.getInstance(context).getTargetSmokeCount();
         SQLiteDatabase db = mAppDBHelper.getReadableDatabase();
-        // The result is capped at 7 by LIMIT.
-        String selectQry = "select  *  FROM Statistics WHERE count >= " + targetSmokeCount+ " ORDER BY date DESC LIMIT 7;";
+        // Counts the days at or over the target among the seven latest dates, so at most 7.
+        String selectQry = "select  *  FROM (select * FROM Statistics ORDER BY date DESC LIMIT 7) WHERE count >= ?;";
 
-        Cursor cursor = db.rawQuery(selectQry,null);
+        Cursor cursor = db.rawQuery(selectQry, new String[]{String.valueOf(targetSmokeCount)});
         int count = cursor.getCount();
         cursor.close();
 
