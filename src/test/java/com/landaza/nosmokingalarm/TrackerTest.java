@@ -114,6 +114,20 @@ public class TrackerTest extends AppTestBase {
         assertEquals("1", status.<TextView>findViewById(R.id.text_view_two_text_view).getText().toString());
     }
 
+    @Test
+    public void homeFollowsTheTrackerTheSystemRecreated() {
+        prefs().saveCreateAccount(new HashMap<>(Map.of("TARGET_SMOKE", "4", "TIME_INTERVAL_MINS_BETWEEN_SMOKE", "45")), true);
+        Robolectric.buildService(BatteryService.class).create().startCommand(0, 1).destroy();
+        Robolectric.buildService(BatteryService.class).create().startCommand(0, 1);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, BatteryService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        click(R.id.iv_plus);
+        assertEquals("1", status.<TextView>findViewById(R.id.text_view_two_text_view).getText().toString());
+    }
+
     private static void minutesPass(int minutes) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
     }

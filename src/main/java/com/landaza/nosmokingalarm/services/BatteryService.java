@@ -56,17 +56,15 @@ public class BatteryService extends Service {
         this.mStatusActivityListener = mStatusActivityListener;
     }
     /**
-     * The first instance constructed becomes sharedInstance. Later instances leave it unchanged.
+     * Each instance constructed becomes sharedInstance, so a service the system creates again
+     * takes the place of the destroyed one.
      */
     public BatteryService(){
-        if(sharedInstance==null){
-            sharedInstance=this;
-        }
+        sharedInstance=this;
     }
 
     /**
-     * Returns the first instance ever constructed. It constructs one here only when none exists
-     * yet.
+     * Returns the instance constructed last. It constructs one here only when none exists yet.
      */
     public static BatteryService getSharedInstance(){
         if(sharedInstance==null){
