@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.landaza.nosmokingalarm.activity.StatusActivity;
 import com.landaza.nosmokingalarm.services.BatteryService;
+import com.landaza.nosmokingalarm.util.NotificationUtil;
 import com.landaza.nosmokingalarm.util.SmokeStatisticsDB;
 
 import java.time.Duration;
@@ -126,6 +128,12 @@ public class TrackerTest extends AppTestBase {
         StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
         click(R.id.iv_plus);
         assertEquals("1", status.<TextView>findViewById(R.id.text_view_two_text_view).getText().toString());
+    }
+
+    @Test
+    public void anUpdateBeforeAnyNotificationWasBuiltIsShown() {
+        NotificationUtil.updateBatteryNotification(app, new Intent(), "in 5 minutes", 90, "5 minutes left", "10:00 AM");
+        assertEquals("5 minutes left", text(R.id.running_time));
     }
 
     private static void minutesPass(int minutes) {

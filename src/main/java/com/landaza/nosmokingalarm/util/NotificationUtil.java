@@ -150,7 +150,9 @@ public class NotificationUtil {
 
     public static void updateBatteryNotification(Context context, Intent intent, String text, int progress, String timeDiff, String date) {
         Log.d(TAG, " in update notification "+ intent.getData());
-        notificationManager.notify(BATTERY_NOTIFICATION, makeBatteryNotification(context, intent, text, progress, timeDiff, date));
+        // Built first: the first build sets notificationManager, which the call below is made on.
+        Notification notification = makeBatteryNotification(context, intent, text, progress, timeDiff, date);
+        notificationManager.notify(BATTERY_NOTIFICATION, notification);
     }
 
     /**
