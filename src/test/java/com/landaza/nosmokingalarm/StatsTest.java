@@ -53,6 +53,15 @@ public class StatsTest extends AppTestBase {
         assertEquals(10 * chart / 15, ((ViewGroup.MarginLayoutParams) limit.getChildAt(1).getLayoutParams()).bottomMargin);
         assertEquals("You have crossed threshold  1 times this week", texts(cigarettes, R.id.txtView1));
         assertEquals("Money Burned \u20B9 75", texts(rows.getChildAt(1), R.id.stats_txt, R.id.txt_total_stats));
+
+        // a refresh binds the rows and then the bars again: one limit line and one bar a day stay
+        rows.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        bars.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, limit.getChildCount());
+        ViewGroup chart0 = bars.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linearChart);
+        assertEquals(1, chart0.getChildCount());
     }
 
     @Test

@@ -269,6 +269,8 @@ public class StatsLayoutAdapter extends RecyclerView.Adapter<StatsLayoutAdapter.
                 params.setMargins(0, 0, 0, mThresholdHight);
                 line.setLayoutParams(params);
 
+                // A row bound again replaces the line and label it showed.
+                mLinearLine.removeAllViews();
                 mLinearLine.addView(txtDayLimit);
                 mLinearLine.addView(line);
             }

@@ -83,6 +83,8 @@ public class XAxisStatsAdapter extends RecyclerView.Adapter<XAxisStatsAdapter.My
         LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(width, yValueHeight);
         line.setLayoutParams(parms);
 
+        // A holder bound again replaces the bar it showed.
+        holder.linearChart.removeAllViews();
         holder.linearChart.addView(line);
 
     }
