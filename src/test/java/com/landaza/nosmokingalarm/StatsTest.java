@@ -78,6 +78,21 @@ public class StatsTest extends AppTestBase {
         assertEquals("Money Burned \u20B9 52", texts(rows.getChildAt(1), R.id.stats_txt, R.id.txt_total_stats));
     }
 
+    @Test
+    public void yAxisLabelsBarsAndLimitLineShareOneScale() {
+        prefs().saveCreateAccount(new HashMap<>(Map.of("TARGET_SMOKE", "10", "PRICE_PER_CIGARETTE", "1")), true);
+        SmokeStatisticsDB.getInstance(app).addDataToDB(new Stats(0, "2024-05-01", 50));
+        Activity stats = Robolectric.buildActivity(StatsActivity1.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View cigarettes = stats.<RecyclerView>findViewById(R.id.rv_stats).getChildAt(0);
+        // 50 rounds up to 55, which the labels in steps of 10 pass: the scale runs to the top label
+        assertEquals("10 20 30 40 50 60", texts(cigarettes.findViewById(R.id.y_axis_rv), R.id.calory_value));
+        int chart = 6 * Math.round(50 * stats.getResources().getDisplayMetrics().density);
+        assertEquals(50 * chart / 60, barHeight(cigarettes.findViewById(R.id.rv), 0));
+        LinearLayout limit = cigarettes.findViewById(R.id.linearLine);
+        assertEquals(10 * chart / 60, ((ViewGroup.MarginLayoutParams) limit.getChildAt(1).getLayoutParams()).bottomMargin);
+    }
+
     private static int barHeight(RecyclerView bars, int day) {
         ViewGroup chart = bars.findViewHolderForAdapterPosition(day).itemView.findViewById(R.id.linearChart);
         return chart.getChildAt(0).getLayoutParams().height;

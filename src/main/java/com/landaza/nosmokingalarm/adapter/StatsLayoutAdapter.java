@@ -158,6 +158,8 @@ public class StatsLayoutAdapter extends RecyclerView.Adapter<StatsLayoutAdapter.
 
 
             ArrayList<String> arrayList = makeYValue(maxValuerounded);
+            // Bars and the limit line are scaled to the top label, where the y-axis ends.
+            maxValuerounded = Integer.parseInt(arrayList.get(mMaxLoop - 1));
             Log.d(TAG, "type " + type + " value " + "maxValuerounded " + maxValuerounded + " \n arrayList " + arrayList);
 
             // 50dp in pixels. Each y-axis label adds this much to the bar area's height.
@@ -209,9 +211,9 @@ public class StatsLayoutAdapter extends RecyclerView.Adapter<StatsLayoutAdapter.
         }
 
         /**
-         * Picks a label step from the rounded max and lists every whole step up to it. The default
-         * step of 100 covers 401 to 1000. A max of 40 gives step 5 and labels 5 to 40. A max of
-         * 550 gives step 100 and 5 labels ending at 500. This also sets mMaxLoop.
+         * Picks a label step from the rounded max and lists whole steps until one reaches it. The
+         * default step of 100 covers 401 to 1000. A max of 40 gives step 5 and labels 5 to 40. A
+         * max of 550 gives step 100 and 6 labels ending at 600. This also sets mMaxLoop.
          */
         private ArrayList<String> makeYValue(int maxValuerounded) {
             ArrayList<String> mArrayList = new ArrayList<>();
@@ -233,7 +235,7 @@ public class StatsLayoutAdapter extends RecyclerView.Adapter<StatsLayoutAdapter.
 
 
 
-            mMaxLoop = (int) Math.floor(maxValuerounded / mDivValue);
+            mMaxLoop = (int) Math.ceil((double) maxValuerounded / mDivValue);
             for (int i = 0; i < mMaxLoop; i++)
                 mArrayList.add(String.valueOf(mDivValue * (i + 1)));
 
