@@ -114,6 +114,11 @@ public class TrackerTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         click(R.id.iv_plus);
         assertEquals("1", status.<TextView>findViewById(R.id.text_view_two_text_view).getText().toString());
+
+        navigation.setSelectedItemId(R.id.navigation_home); // Home again, in place of Home
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.iv_plus);
+        assertEquals("2", status.<TextView>findViewById(R.id.text_view_two_text_view).getText().toString());
     }
 
     @Test

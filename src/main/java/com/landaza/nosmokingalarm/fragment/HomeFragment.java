@@ -93,8 +93,9 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The service keeps following a Home opened later, which registers itself again.
-        if(BatteryService.sharedInstance!=null){
+        // The service keeps following a Home opened later, which registers itself again. A Home
+        // that takes this one's place has registered before this runs, so it keeps the listener.
+        if(BatteryService.sharedInstance!=null && BatteryService.sharedInstance.getStatusActivityListener()==this){
             BatteryService.sharedInstance.initStatusActivityListener(null);
         }
     }

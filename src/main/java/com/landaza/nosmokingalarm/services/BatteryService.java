@@ -55,6 +55,9 @@ public class BatteryService extends Service {
         Log.d(BatteryService.class.getSimpleName(), "listner initalise : " + mStatusActivityListener);
         this.mStatusActivityListener = mStatusActivityListener;
     }
+    public StatusActivityListener getStatusActivityListener() {
+        return mStatusActivityListener;
+    }
     /**
      * Each instance constructed becomes sharedInstance, so a service the system creates again
      * takes the place of the destroyed one.
