@@ -279,11 +279,11 @@ public class SharedPreferecesUtil {
     }
 
     /**
-     * The stored date is not checked, so this decrements whatever count is held. The count never
-     * drops below 0, and at 0 nothing is written to the statistics table.
+     * The count is read through getSmokeCount, so a new GMT date starts it at 0 first. The count
+     * never drops below 0, and at 0 nothing is written to the statistics table.
      */
     public void subtractSmokeCount(Context context) {
-        int currentSmokeCount = preferences.getInt(SMOKE_COUNT_TODAY, 0);
+        int currentSmokeCount = getSmokeCount();
         if(currentSmokeCount > 0) {
             currentSmokeCount = currentSmokeCount - 1;
             editor.putInt(SMOKE_COUNT_TODAY, currentSmokeCount).apply();
