@@ -68,6 +68,21 @@ public class HomeTest extends AppTestBase {
         assertEquals(1, prefs().getSmokeCount());
     }
 
+    @Test
+    public void aHomeLeftOpenIntoANewDayCountsThatDay() {
+        prefs().saveCreateAccount(new HashMap<>(Map.of("TARGET_SMOKE", "4", "TIME_INTERVAL_MINS_BETWEEN_SMOKE", "30")), true);
+        prefs().addSmokeCount(app);
+        prefs().addSmokeCount(app);
+        Activity home = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        Activity other = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        app.getSharedPreferences("userinfo", 0).edit().putString("SMOKE_DATE", "2000-01-01").commit();
+        home.findViewById(R.id.iv_plus).performClick();
+        assertEquals("1/4", home.<PieChart>findViewById(R.id.pie_chart).getCenterText());
+        app.getSharedPreferences("userinfo", 0).edit().putString("SMOKE_DATE", "2000-01-01").commit();
+        other.findViewById(R.id.iv_minus).performClick();
+        assertEquals("0/4", other.<PieChart>findViewById(R.id.pie_chart).getCenterText());
+    }
+
     /** Registers and verifies the number with the backend, and stores the session as OtpActivity does. */
     static void logIn(String mobile) throws Exception {
         post("noSmokingregister", "name=Ann+Lee&mobile=" + mobile);

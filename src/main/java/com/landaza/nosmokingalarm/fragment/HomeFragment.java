@@ -169,7 +169,7 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
                         //Broadcast intent to service on plus Click(From activity to service)
                         getActivity().getApplicationContext().
                                 sendBroadcast(new Intent("com.ominous.batterynotification.UPDATE_ACTION_1"));
-                        colored = colored + 1;
+                        colored = SharedPreferecesUtil.getInstance(getActivity().getApplicationContext()).getSmokeCount();
                         saveSmokeCountToServer();
                         mPieChart.clearValues();
                         mPieChart.clear();
@@ -190,7 +190,7 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
                             getActivity().getApplicationContext().
                                     sendBroadcast(new Intent("com.ominous.batterynotification.UPDATE_ACTION_2"));
 
-                            colored = colored - 1;
+                            colored = SharedPreferecesUtil.getInstance(getActivity().getApplicationContext()).getSmokeCount();
                             saveSmokeCountToServer();
                             mPieChart.clearValues();
                             mPieChart.clear();
@@ -303,7 +303,7 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
         params.put("type", "smoke_count");
         params.put("date", String.valueOf(startDate.getTime()));
         Map<String, String> dataMap = new HashMap<String, String>();
-        // The server gets the local colored value, not a fresh read of storage.
+        // The server gets colored, which the buttons read back from storage after each change.
         dataMap.put("smoke_count",String.valueOf(colored));
         JSONObject dataJSONObject = new JSONObject(dataMap);
         params.put("data",dataJSONObject);
