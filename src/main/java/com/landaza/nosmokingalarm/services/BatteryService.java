@@ -377,7 +377,6 @@ public class BatteryService extends Service {
             text=getSmokeText(timerRunningValueOldCalc);
             progress=getProgress(timerRunningValueOldCalc);
             timeLeft=getTimeLeftText(timerRunningValueOldCalc);
-            text="update from text in start timer";
 
 
             updateTime=formattedDate;
