@@ -71,6 +71,10 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
     int total = 0;
     int colored = 0;
     private PieChart mPieChart;
+    /**
+     * Made by the first save and kept for later ones, as each new queue starts threads of its own.
+     */
+    private static RequestQueue requestQueue;
 
     private final String TAG = HomeFragment.class.getSimpleName();
 
@@ -345,8 +349,9 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
                 7000,
                 3,
                 1.0f));
-        // Each call creates a new request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        if(requestQueue==null){
+            requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        }
         // Installs a process-wide default cookie handler, replacing any earlier one, before the
         // request is queued.
         CookieHandler.
