@@ -53,6 +53,44 @@ public class StatsTest extends AppTestBase {
         assertEquals(10 * chart / 15, ((ViewGroup.MarginLayoutParams) limit.getChildAt(1).getLayoutParams()).bottomMargin);
         assertEquals("You have crossed threshold  1 times this week", texts(cigarettes, R.id.txtView1));
         assertEquals("Money Burned \u20B9 75", texts(rows.getChildAt(1), R.id.stats_txt, R.id.txt_total_stats));
+
+        // a refresh binds the rows and then the bars again: one limit line and one bar a day stay
+        rows.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        bars.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, limit.getChildCount());
+        ViewGroup chart0 = bars.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linearChart);
+        assertEquals(1, chart0.getChildCount());
+    }
+
+    @Test
+    public void totalsAndThresholdCountTakeTheLatestSevenDaysOnly() {
+        prefs().saveCreateAccount(new HashMap<>(Map.of("TARGET_SMOKE", "10", "PRICE_PER_CIGARETTE", "2")), true);
+        int[] counts = {20, 1, 1, 1, 1, 1, 12, 9};
+        for (int day = 1; day <= 8; day++) {
+            SmokeStatisticsDB.getInstance(app).addDataToDB(new Stats(0, "2024-05-0" + day, counts[day - 1]));
+        }
+        RecyclerView rows = Robolectric.buildActivity(StatsActivity1.class).setup().get().findViewById(R.id.rv_stats);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cigarettes smoked 26", texts(rows.getChildAt(0), R.id.stats_txt, R.id.txt_total_stats));
+        assertEquals("You have crossed threshold  1 times this week", texts(rows.getChildAt(0), R.id.txtView1));
+        assertEquals("Money Burned \u20B9 52", texts(rows.getChildAt(1), R.id.stats_txt, R.id.txt_total_stats));
+    }
+
+    @Test
+    public void yAxisLabelsBarsAndLimitLineShareOneScale() {
+        prefs().saveCreateAccount(new HashMap<>(Map.of("TARGET_SMOKE", "10", "PRICE_PER_CIGARETTE", "1")), true);
+        SmokeStatisticsDB.getInstance(app).addDataToDB(new Stats(0, "2024-05-01", 50));
+        Activity stats = Robolectric.buildActivity(StatsActivity1.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View cigarettes = stats.<RecyclerView>findViewById(R.id.rv_stats).getChildAt(0);
+        // 50 rounds up to 55, which the labels in steps of 10 pass: the scale runs to the top label
+        assertEquals("10 20 30 40 50 60", texts(cigarettes.findViewById(R.id.y_axis_rv), R.id.calory_value));
+        int chart = 6 * Math.round(50 * stats.getResources().getDisplayMetrics().density);
+        assertEquals(50 * chart / 60, barHeight(cigarettes.findViewById(R.id.rv), 0));
+        LinearLayout limit = cigarettes.findViewById(R.id.linearLine);
+        assertEquals(10 * chart / 60, ((ViewGroup.MarginLayoutParams) limit.getChildAt(1).getLayoutParams()).bottomMargin);
     }
 
     private static int barHeight(RecyclerView bars, int day) {

@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.landaza.nosmokingalarm.activity.StatusActivity;
 import com.landaza.nosmokingalarm.services.BatteryService;
+import com.landaza.nosmokingalarm.util.NotificationUtil;
 import com.landaza.nosmokingalarm.util.SmokeStatisticsDB;
 
 import java.time.Duration;
@@ -112,6 +114,31 @@ public class TrackerTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         click(R.id.iv_plus);
         assertEquals("1", status.<TextView>findViewById(R.id.text_view_two_text_view).getText().toString());
+
+        navigation.setSelectedItemId(R.id.navigation_home); // Home again, in place of Home
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.iv_plus);
+        assertEquals("2", status.<TextView>findViewById(R.id.text_view_two_text_view).getText().toString());
+    }
+
+    @Test
+    public void homeFollowsTheTrackerTheSystemRecreated() {
+        prefs().saveCreateAccount(new HashMap<>(Map.of("TARGET_SMOKE", "4", "TIME_INTERVAL_MINS_BETWEEN_SMOKE", "45")), true);
+        Robolectric.buildService(BatteryService.class).create().startCommand(0, 1).destroy();
+        Robolectric.buildService(BatteryService.class).create().startCommand(0, 1);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, BatteryService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        click(R.id.iv_plus);
+        assertEquals("1", status.<TextView>findViewById(R.id.text_view_two_text_view).getText().toString());
+    }
+
+    @Test
+    public void anUpdateBeforeAnyNotificationWasBuiltIsShown() {
+        NotificationUtil.updateBatteryNotification(app, new Intent(), "in 5 minutes", 90, "5 minutes left", "10:00 AM");
+        assertEquals("5 minutes left", text(R.id.running_time));
     }
 
     private static void minutesPass(int minutes) {

@@ -71,6 +71,10 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
     int total = 0;
     int colored = 0;
     private PieChart mPieChart;
+    /**
+     * Made by the first save and kept for later ones, as each new queue starts threads of its own.
+     */
+    private static RequestQueue requestQueue;
 
     private final String TAG = HomeFragment.class.getSimpleName();
 
@@ -93,8 +97,9 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The service keeps following a Home opened later, which registers itself again.
-        if(BatteryService.sharedInstance!=null){
+        // The service keeps following a Home opened later, which registers itself again. A Home
+        // that takes this one's place has registered before this runs, so it keeps the listener.
+        if(BatteryService.sharedInstance!=null && BatteryService.sharedInstance.getStatusActivityListener()==this){
             BatteryService.sharedInstance.initStatusActivityListener(null);
         }
     }
@@ -168,7 +173,7 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
                         //Broadcast intent to service on plus Click(From activity to service)
                         getActivity().getApplicationContext().
                                 sendBroadcast(new Intent("com.ominous.batterynotification.UPDATE_ACTION_1"));
-                        colored = colored + 1;
+                        colored = SharedPreferecesUtil.getInstance(getActivity().getApplicationContext()).getSmokeCount();
                         saveSmokeCountToServer();
                         mPieChart.clearValues();
                         mPieChart.clear();
@@ -189,7 +194,7 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
                             getActivity().getApplicationContext().
                                     sendBroadcast(new Intent("com.ominous.batterynotification.UPDATE_ACTION_2"));
 
-                            colored = colored - 1;
+                            colored = SharedPreferecesUtil.getInstance(getActivity().getApplicationContext()).getSmokeCount();
                             saveSmokeCountToServer();
                             mPieChart.clearValues();
                             mPieChart.clear();
@@ -302,7 +307,7 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
         params.put("type", "smoke_count");
         params.put("date", String.valueOf(startDate.getTime()));
         Map<String, String> dataMap = new HashMap<String, String>();
-        // The server gets the local colored value, not a fresh read of storage.
+        // The server gets colored, which the buttons read back from storage after each change.
         dataMap.put("smoke_count",String.valueOf(colored));
         JSONObject dataJSONObject = new JSONObject(dataMap);
         params.put("data",dataJSONObject);
@@ -344,8 +349,9 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
                 7000,
                 3,
                 1.0f));
-        // Each call creates a new request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        if(requestQueue==null){
+            requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        }
         // Installs a process-wide default cookie handler, replacing any earlier one, before the
         // request is queued.
         CookieHandler.

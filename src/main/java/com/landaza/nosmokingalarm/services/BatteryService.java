@@ -55,18 +55,19 @@ public class BatteryService extends Service {
         Log.d(BatteryService.class.getSimpleName(), "listner initalise : " + mStatusActivityListener);
         this.mStatusActivityListener = mStatusActivityListener;
     }
+    public StatusActivityListener getStatusActivityListener() {
+        return mStatusActivityListener;
+    }
     /**
-     * The first instance constructed becomes sharedInstance. Later instances leave it unchanged.
+     * Each instance constructed becomes sharedInstance, so a service the system creates again
+     * takes the place of the destroyed one.
      */
     public BatteryService(){
-        if(sharedInstance==null){
-            sharedInstance=this;
-        }
+        sharedInstance=this;
     }
 
     /**
-     * Returns the first instance ever constructed. It constructs one here only when none exists
-     * yet.
+     * Returns the instance constructed last. It constructs one here only when none exists yet.
      */
     public static BatteryService getSharedInstance(){
         if(sharedInstance==null){
@@ -376,7 +377,6 @@ public class BatteryService extends Service {
             text=getSmokeText(timerRunningValueOldCalc);
             progress=getProgress(timerRunningValueOldCalc);
             timeLeft=getTimeLeftText(timerRunningValueOldCalc);
-            text="update from text in start timer";
 
 
             updateTime=formattedDate;
