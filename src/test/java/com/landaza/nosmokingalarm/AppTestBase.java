@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.landaza.nosmokingalarm.fragment.HomeFragment;
 import com.landaza.nosmokingalarm.services.BatteryService;
 import com.landaza.nosmokingalarm.util.NotificationUtil;
 import com.landaza.nosmokingalarm.util.QuitSmoking;
@@ -41,7 +40,7 @@ public abstract class AppTestBase {
         drop(SharedPreferecesUtil.class, "instance");
         drop(SmokeStatisticsDB.class, "instance");
         drop(NotificationUtil.class, "notificationManager");
-        drop(HomeFragment.class, "requestQueue");
+        drop(QuitSmoking.class, "requestQueue");
         BatteryService.sharedInstance = null;
         QuitSmoking.alarm = null;
     }

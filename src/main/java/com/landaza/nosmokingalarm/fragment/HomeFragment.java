@@ -21,7 +21,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
@@ -71,10 +70,6 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
     int total = 0;
     int colored = 0;
     private PieChart mPieChart;
-    /**
-     * Made by the first save and kept for later ones, as each new queue starts threads of its own.
-     */
-    private static RequestQueue requestQueue;
 
     private final String TAG = HomeFragment.class.getSimpleName();
 
@@ -349,9 +344,7 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
                 7000,
                 3,
                 1.0f));
-        if(requestQueue==null){
-            requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
-        }
+        RequestQueue requestQueue = QuitSmoking.getRequestQueue(getActivity());
         // Installs a process-wide default cookie handler, replacing any earlier one, before the
         // request is queued.
         CookieHandler.
