@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.CountDownTimer;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.landaza.nosmokingalarm.listener.StatusActivityListener;
@@ -124,8 +123,8 @@ public class BatteryService extends Service {
 
 
                     Date cld = Calendar.getInstance(TimeZone.getTimeZone("GMT+5:30")).getTime();
-                    DateFormat df = new SimpleDateFormat("HH:mm a");
-                    df.setTimeZone(TimeZone.getTimeZone("GMT+5:30"));
+                    DateFormat df = new SimpleDateFormat("hh:mm a");
+                    df.setTimeZone(TimeZone.getDefault());
                     String formattedDate = df.format(cld);
                     SharedPreferecesUtil.getInstance(getApplicationContext()).getSmokeCount();
                     Boolean isTimerRunning =SharedPreferecesUtil.getInstance(getApplicationContext()).getIsTimerRunning();
@@ -213,7 +212,11 @@ public class BatteryService extends Service {
 
         pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.ominous.batterynotification.UPDATE_ACTION").putExtra("text", text).putExtra("progress", progress), 0);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        LocalBroadcastManager.getInstance(BatteryService.this).unregisterReceiver(bbr);
+        // bbr is registered below together with the first timer, so a later start command
+        // unregisters it before registering it again.
+        if(timer!=null){
+            unregisterReceiver(bbr);
+        }
         // Clearing the flag makes the check below always pass, so every start command starts the
         // timer and calls startForeground. The timer it replaces is cancelled first.
         if(timer!=null){
@@ -329,7 +332,7 @@ public class BatteryService extends Service {
     }
 
     public String getUpdateTimeText() {
-        return TAG;
+        return updateTime;
     }
 
     /**
@@ -367,8 +370,8 @@ public class BatteryService extends Service {
             }
 
             Date cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+5:30")).getTime();
-            DateFormat df = new SimpleDateFormat("HH:mm a");
-            df.setTimeZone(TimeZone.getTimeZone("GMT+5:30"));
+            DateFormat df = new SimpleDateFormat("hh:mm a");
+            df.setTimeZone(TimeZone.getDefault());
             String formattedDate = df.format(cal);
             Log.d(TAG,"date time is"+formattedDate);
 
@@ -389,8 +392,8 @@ public class BatteryService extends Service {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     Date cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+5:30")).getTime();
-                    DateFormat df = new SimpleDateFormat("HH:mm a");
-                    df.setTimeZone(TimeZone.getTimeZone("GMT+5:30"));
+                    DateFormat df = new SimpleDateFormat("hh:mm a");
+                    df.setTimeZone(TimeZone.getDefault());
                     String formattedDate = df.format(cal);
                     Log.d(TAG,"date time is"+formattedDate);
 
@@ -421,8 +424,8 @@ public class BatteryService extends Service {
                     SharedPreferecesUtil.getInstance(getApplicationContext()).setIsTimerRunning(false);
 
                     Date cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+5:30")).getTime();
-                    DateFormat df = new SimpleDateFormat("HH:mm a");
-                    df.setTimeZone(TimeZone.getTimeZone("GMT+5:30"));
+                    DateFormat df = new SimpleDateFormat("hh:mm a");
+                    df.setTimeZone(TimeZone.getDefault());
                     String formattedDate = df.format(cal);
 
                     NotificationUtil.updateBatteryNotification(BatteryService.this,

@@ -89,6 +89,7 @@ public class SmokeStatisticsDB {
             updateRow(smokeStatistics);
         } else {
             Log.d(TAG, "value inserted " + smokeStatistics.toString());
+            cursor.close();
             db.insert(TABLE_NAME, null, values);
         }
     }
@@ -132,6 +133,7 @@ public class SmokeStatisticsDB {
         } else {
             Log.d(TAG, "array list is empty " + arrayListSmokeStats.toString());
         }
+        cursor.close();
         return arrayListSmokeStats;
     }
 
@@ -155,6 +157,7 @@ public class SmokeStatisticsDB {
             Log.d(TAG, "data does not exist ");
             finalPrice=0;
         }
+        cursor.close();
         totalCountPrice.put("totalCount", totalSmokeCount);
         totalCountPrice.put("totalPrice", finalPrice);
         return  totalCountPrice;
