@@ -155,6 +155,10 @@ public class MobileDataChecker {
                 dialog.getWindow( ).setType( WindowManager.LayoutParams.TYPE_SYSTEM_ERROR );
 
                 dialog.show( );
+            } else {
+                // no dialog can be shown: answer as when showing it fails
+                result = true;
+                checkLock.notifyAll( );
             }
         }
 
@@ -215,7 +219,8 @@ public class MobileDataChecker {
         permissionChecker = new PermissionChecker( action, caller );
         PermissionChecker checker = permissionChecker; // release( ) on dismiss clears the field
         synchronized( permissionChecker.checkLock ) {
-            mHandler.post( permissionChecker );
+            if( !mHandler.post( permissionChecker ) )
+                return true; // released: its thread has quit, so no dialog can be shown
             try {
                 permissionChecker.checkLock.wait( );
             } catch( InterruptedException e ) {

@@ -19,15 +19,19 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // mobileDataCheck... shows a dialog: before "don't ask again"
 public class CtaTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -103,5 +107,31 @@ public class CtaTest {
         assertTrue(checker.checkPermission(0, "caller"));
         checker.release();
         assertEquals(shown, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void mobileDataCheckWhileADialogShowsOrAfterReleaseReturns() throws Exception {
+        MobileDataChecker first = new MobileDataChecker(context);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        FutureTask<Boolean> asking = new FutureTask<Boolean>(() -> first.checkPermission(0, "caller"));
+        new Thread(asking).start();
+        while (ShadowDialog.getLatestDialog() == shown) {
+            Thread.sleep(10);
+        }
+        MobileDataChecker second = new MobileDataChecker(context);
+        FutureTask<Boolean> call = new FutureTask<Boolean>(() -> second.checkPermission(0, "caller"));
+        new Thread(call).start();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        try {
+            assertTrue(call.get(5, TimeUnit.SECONDS));
+        } finally {
+            shadowOf(dialog).getView().post(
+                    () -> dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
+            assertFalse(asking.get(5, TimeUnit.SECONDS));
+            first.thread.join();
+        }
+        call = new FutureTask<Boolean>(() -> first.checkPermission(0, "caller"));
+        new Thread(call).start();
+        assertTrue(call.get(5, TimeUnit.SECONDS));
     }
 }
