@@ -1051,10 +1051,13 @@ public class ThemePack implements Cloneable, Parcelable, Comparable<ThemePack> {
         return icon;
     }
 
+    /**
+     * Like getThemeIcon: with no preview files the result is null.
+     */
     public String getThemeIconPath(Context context) {
         String[] fileList = getPaths(context);
 
-        return PREVIEW_FOLDER + "/" + fileList[0];
+        return (fileList.length > 0) ? PREVIEW_FOLDER + "/" + fileList[0] : null;
     }
 
     /**

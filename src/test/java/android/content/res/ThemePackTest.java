@@ -3,6 +3,7 @@ package android.content.res;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,5 +126,13 @@ public class ThemePackTest {
         assertEquals(2, pack.getPreviews(context, new ArrayList<Bitmap>()).size());
         assertArrayEquals(new String[] {"previews/1.png", "previews/2.png"}, pack.getPreviewsPath(context));
         assertEquals(4, pack.getThemeIcon(context).getWidth());
+    }
+
+    @Test
+    public void themeIconPathIsTheFirstPreviewOrNullWithoutPreviews() {
+        installThemePackage(context);
+
+        assertEquals("previews/1.png", new ThemePack(THEME_PKG, null).getThemeIconPath(context));
+        assertNull(new ThemePack("com.example.nopreviews", null).getThemeIconPath(context));
     }
 }
