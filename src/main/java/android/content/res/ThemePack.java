@@ -1086,6 +1086,18 @@ public class ThemePack implements Cloneable, Parcelable, Comparable<ThemePack> {
     }
 
     @Override
+    public int hashCode() {
+        // Matches equals: a null package name hashes as the empty one, a null description as
+        // EMPTY_THEME_DESC.
+        int result = 17;
+        result = 31 * result + (this.mPkgName == null ? 0 : this.mPkgName.hashCode());
+        result = 31 * result + (this.mThemeDesc == null ? EMPTY_THEME_DESC : this.mThemeDesc).hashCode();
+        result = 31 * result + this.mThemeModules.hashCode();
+
+        return result;
+    }
+
+    @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
         if (this.mPkgName != null) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.res.ThemePack.ThemeDescription;
 import android.content.res.ThemePack.ThemeModule;
 import android.graphics.Bitmap;
 import android.os.Parcel;
@@ -21,7 +22,9 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemePackTest {
@@ -134,5 +137,19 @@ public class ThemePackTest {
 
         assertEquals("previews/1.png", new ThemePack(THEME_PKG, null).getThemeIconPath(context));
         assertNull(new ThemePack("com.example.nopreviews", null).getThemeIconPath(context));
+    }
+
+    @Test
+    public void equalPacksHashAlike() {
+        ThemePack pack = new ThemePack(THEME_PKG, "Blue", "Example", "A blue theme",
+                Map.of("com.android.settings", new ThemeModule("com.android.settings", "settings", "/data/s")));
+        ThemePack empty = new ThemePack("", new ThemeDescription("", "", ""), null);
+        Parcel parcel = Parcel.obtain();
+        pack.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        HashSet<ThemePack> set = new HashSet<ThemePack>(List.of(pack, empty));
+
+        assertTrue(set.contains(ThemePack.CREATOR.createFromParcel(parcel)));
+        assertTrue(set.contains(new ThemePack(null, null, null)));
     }
 }
