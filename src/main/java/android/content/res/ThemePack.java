@@ -25,6 +25,7 @@ import com.android.internal.util.XmlUtils;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -993,9 +994,9 @@ public class ThemePack implements Cloneable, Parcelable, Comparable<ThemePack> {
             for (int i = 0; i < fileList.length; i++) {
                 String fileName = fileList[i];
                 Bitmap preview = null;
-                try {
+                try (InputStream in = am.open(PREVIEW_FOLDER + "/" + fileName)) {
                     // read the image to memory
-                    preview = BitmapFactory.decodeStream(am.open(PREVIEW_FOLDER + "/" + fileName));
+                    preview = BitmapFactory.decodeStream(in);
                     outPreviews.add(preview);
                 } catch (Exception e) {
                     Log.d(ThemeManager.ASUS_THEME_LOG_TAG, "fail to read bitmap", e);
@@ -1037,9 +1038,9 @@ public class ThemePack implements Cloneable, Parcelable, Comparable<ThemePack> {
 
         if (fileList.length > 0) {
             String fileName = fileList[0];
-            try {
+            try (InputStream in = am.open(PREVIEW_FOLDER + "/" + fileName)) {
                 // read the image to memory
-                icon = BitmapFactory.decodeStream(am.open(PREVIEW_FOLDER + "/" + fileName));
+                icon = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.d(ThemeManager.ASUS_THEME_LOG_TAG, "fail to read bitmap", e);
             }
