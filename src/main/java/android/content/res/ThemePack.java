@@ -25,6 +25,7 @@ import com.android.internal.util.XmlUtils;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -993,9 +994,9 @@ public class ThemePack implements Cloneable, Parcelable, Comparable<ThemePack> {
             for (int i = 0; i < fileList.length; i++) {
                 String fileName = fileList[i];
                 Bitmap preview = null;
-                try {
+                try (InputStream in = am.open(PREVIEW_FOLDER + "/" + fileName)) {
                     // read the image to memory
-                    preview = BitmapFactory.decodeStream(am.open(PREVIEW_FOLDER + "/" + fileName));
+                    preview = BitmapFactory.decodeStream(in);
                     outPreviews.add(preview);
                 } catch (Exception e) {
                     Log.d(ThemeManager.ASUS_THEME_LOG_TAG, "fail to read bitmap", e);
@@ -1037,9 +1038,9 @@ public class ThemePack implements Cloneable, Parcelable, Comparable<ThemePack> {
 
         if (fileList.length > 0) {
             String fileName = fileList[0];
-            try {
+            try (InputStream in = am.open(PREVIEW_FOLDER + "/" + fileName)) {
                 // read the image to memory
-                icon = BitmapFactory.decodeStream(am.open(PREVIEW_FOLDER + "/" + fileName));
+                icon = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.d(ThemeManager.ASUS_THEME_LOG_TAG, "fail to read bitmap", e);
             }
@@ -1051,10 +1052,13 @@ public class ThemePack implements Cloneable, Parcelable, Comparable<ThemePack> {
         return icon;
     }
 
+    /**
+     * Like getThemeIcon: with no preview files the result is null.
+     */
     public String getThemeIconPath(Context context) {
         String[] fileList = getPaths(context);
 
-        return PREVIEW_FOLDER + "/" + fileList[0];
+        return (fileList.length > 0) ? PREVIEW_FOLDER + "/" + fileList[0] : null;
     }
 
     /**
@@ -1080,6 +1084,18 @@ public class ThemePack implements Cloneable, Parcelable, Comparable<ThemePack> {
         } else {
             return new HashMap<String, ThemeModule>();
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // Matches equals: a null package name hashes as the empty one, a null description as
+        // EMPTY_THEME_DESC.
+        int result = 17;
+        result = 31 * result + (this.mPkgName == null ? 0 : this.mPkgName.hashCode());
+        result = 31 * result + (this.mThemeDesc == null ? EMPTY_THEME_DESC : this.mThemeDesc).hashCode();
+        result = 31 * result + this.mThemeModules.hashCode();
+
+        return result;
     }
 
     @Override
