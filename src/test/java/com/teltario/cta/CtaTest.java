@@ -115,7 +115,7 @@ public class CtaTest {
         Dialog shown = ShadowDialog.getLatestDialog();
         FutureTask<Boolean> asking = new FutureTask<Boolean>(() -> first.checkPermission(0, "caller"));
         new Thread(asking).start();
-        while (ShadowDialog.getLatestDialog() == shown) {
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == shown; i++) {
             Thread.sleep(10);
         }
         MobileDataChecker second = new MobileDataChecker(context);
