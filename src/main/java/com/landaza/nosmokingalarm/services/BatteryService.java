@@ -212,15 +212,12 @@ public class BatteryService extends Service {
 
         pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.ominous.batterynotification.UPDATE_ACTION").putExtra("text", text).putExtra("progress", progress), 0);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        // bbr is registered below together with the first timer, so a later start command
-        // unregisters it before registering it again.
-        if(timer!=null){
-            unregisterReceiver(bbr);
-        }
         // Clearing the flag makes the check below always pass, so every start command starts the
-        // timer and calls startForeground. The timer it replaces is cancelled first.
+        // timer and calls startForeground. The timer it replaces is cancelled first, and bbr,
+        // registered together with that timer, is unregistered before it is registered again.
         if(timer!=null){
             timer.cancel();
+            unregisterReceiver(bbr);
         }
         SharedPreferecesUtil.getInstance(getApplicationContext()).setIsTimerRunning(false);
 
