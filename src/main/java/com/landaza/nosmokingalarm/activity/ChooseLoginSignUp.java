@@ -27,9 +27,9 @@ public class ChooseLoginSignUp extends AppCompatActivity {
         // Static handle to the most recently created instance, until it is destroyed.
         activityChooseSignUp = this;
 
-        mBtnLogin = (Button) findViewById(R.id.btn_login);
-        mBtnSignUp = (Button) findViewById(R.id.btn_signup);
-        mTxtGuest = (TextView) findViewById(R.id.txt_guest);
+        mBtnLogin = findViewById(R.id.btn_login);
+        mBtnSignUp = findViewById(R.id.btn_signup);
+        mTxtGuest = findViewById(R.id.txt_guest);
 
         mBtnLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -184,7 +184,7 @@ public class EditAccountActivity extends AppCompatActivity {
             }
         };
 
-        mSeekBarCigarette = (SeekBar) findViewById(R.id.seekBarCigarette);
+        mSeekBarCigarette = findViewById(R.id.seekBarCigarette);
         mSeekBarCigarette.setMax(50);
         mSeekBarCigarette.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -201,7 +201,7 @@ public class EditAccountActivity extends AppCompatActivity {
             }
         });
 
-        mSeekBarPrice = (SeekBar) findViewById(R.id.seekBarPrice);
+        mSeekBarPrice = findViewById(R.id.seekBarPrice);
         mSeekBarPrice.setMax(100);
         mSeekBarPrice.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -217,7 +217,7 @@ public class EditAccountActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seek) {
             }
         });
-        mSeekBarTargetCigarette = (SeekBar) findViewById(R.id.seekBarTargetCigarette);
+        mSeekBarTargetCigarette = findViewById(R.id.seekBarTargetCigarette);
         mSeekBarTargetCigarette.setMax(100);
         mSeekBarTargetCigarette.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -234,7 +234,7 @@ public class EditAccountActivity extends AppCompatActivity {
             }
         });
 
-        mSeekBarTimeInterval = (SeekBar) findViewById(R.id.seekBarTargetTime);
+        mSeekBarTimeInterval = findViewById(R.id.seekBarTargetTime);
         // The range is 0–240 minutes, and anything under 30 snaps back to 30.
         mSeekBarTimeInterval.setMax(240);
         mSeekBarTimeInterval.setProgress(30);
@@ -376,7 +376,7 @@ public class EditAccountActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);

@@ -79,9 +79,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
         }
 
-        phone = (EditText) findViewById(R.id.phone);
-        Button send = (Button) findViewById(R.id.send);
-        parentLayout = (ScrollView) findViewById(R.id.parentLayout);
+        phone = findViewById(R.id.phone);
+        Button send = findViewById(R.id.send);
+        parentLayout = findViewById(R.id.parentLayout);
         send.setOnClickListener(this);
     }
 

@@ -46,10 +46,10 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_sign_up);
         activitySignUp = this;
 
-        name = (EditText) findViewById(R.id.name);
-        phone = (EditText) findViewById(R.id.phone);
-        parentLayout = (ScrollView) findViewById(R.id.parentLayout);
-        Button send = (Button) findViewById(R.id.send);
+        name = findViewById(R.id.name);
+        phone = findViewById(R.id.phone);
+        parentLayout = findViewById(R.id.parentLayout);
+        Button send = findViewById(R.id.send);
         send.setOnClickListener(this);
     }
 

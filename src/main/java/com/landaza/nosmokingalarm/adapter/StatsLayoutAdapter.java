@@ -87,14 +87,14 @@ public class StatsLayoutAdapter extends RecyclerView.Adapter<StatsLayoutAdapter.
 
         public MyViewHolder(View view) {
             super(view);
-            txtTotalStats = (TextView) view.findViewById(R.id.txt_total_stats);
-            txtStats = (TextView) view.findViewById(R.id.stats_txt);
-            rvGraph = (RecyclerView) view.findViewById(R.id.rv);
-            rvYAxis = (RecyclerView) view.findViewById(R.id.y_axis_rv);
-            imgBarColor = (ImageView) view.findViewById(R.id.img_stats_color);
-            mTextLine1 = (TextView) view.findViewById(R.id.txtView1);
-            mTextLine2 = (TextView) view.findViewById(R.id.txtView2);
-            mLinearLine = (LinearLayout) view.findViewById(R.id.linearLine);
+            txtTotalStats = view.findViewById(R.id.txt_total_stats);
+            txtStats = view.findViewById(R.id.stats_txt);
+            rvGraph = view.findViewById(R.id.rv);
+            rvYAxis = view.findViewById(R.id.y_axis_rv);
+            imgBarColor = view.findViewById(R.id.img_stats_color);
+            mTextLine1 = view.findViewById(R.id.txtView1);
+            mTextLine2 = view.findViewById(R.id.txtView2);
+            mLinearLine = view.findViewById(R.id.linearLine);
         }
 
         /**

@@ -102,8 +102,8 @@ public class XAxisStatsAdapter extends RecyclerView.Adapter<XAxisStatsAdapter.My
 
         public MyViewHolder(View v) {
             super(v);
-            linearChart = (LinearLayout) v.findViewById(R.id.linearChart);
-            txt = (TextView) v.findViewById(R.id.date);
+            linearChart = v.findViewById(R.id.linearChart);
+            txt = v.findViewById(R.id.date);
             txt.setTextColor(context.getResources().getColor(R.color.black));
 
         }

@@ -52,7 +52,7 @@ public class YAxisStatsAdapter extends RecyclerView.Adapter<YAxisStatsAdapter.My
 
         public MyViewHolder(View v) {
             super(v);
-            calorie = (TextView) v.findViewById(R.id.calory_value);
+            calorie = v.findViewById(R.id.calory_value);
         }
     }
 }

@@ -96,11 +96,11 @@ public class AccountFragment extends Fragment implements StatusActivityListener{
         String lastName = profileData.get("userLastName");
         String phoneNo = SharedPreferecesUtil.getInstance(getActivity().getApplicationContext()).getMobileNumber();
 
-        mTxtUserName = (TextView) view.findViewById(R.id.tv_username);
-        mTxtPhoneno = (TextView) view.findViewById(R.id.tv_userPhoneno);
-        mIvEditProfile = (ImageView) view.findViewById(R.id.editProfileClick);
-        mIvLogout = (ImageView) view.findViewById(R.id.logoutClick);
-        mProfilePic = (ImageView) view.findViewById(R.id.profilePic);
+        mTxtUserName = view.findViewById(R.id.tv_username);
+        mTxtPhoneno = view.findViewById(R.id.tv_userPhoneno);
+        mIvEditProfile = view.findViewById(R.id.editProfileClick);
+        mIvLogout = view.findViewById(R.id.logoutClick);
+        mProfilePic = view.findViewById(R.id.profilePic);
         mIvEditProfile.setOnClickListener(
             new View.OnClickListener() {
                 @Override

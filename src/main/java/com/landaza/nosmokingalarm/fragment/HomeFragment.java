@@ -115,18 +115,18 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
         // TARGET_SMOKE must be a stored integer. It sets the slice count and must be at least 1
         // for the pie.
         total = Integer.parseInt(Objects.requireNonNull(profileData.get("TARGET_SMOKE")));
-        TextView userNameTextView = (TextView) view.findViewById(R.id.user_name_text_view);
+        TextView userNameTextView = view.findViewById(R.id.user_name_text_view);
         userNameTextView.setText(profileData.get("userFirstName")+" "
                 +profileData.get("userLastName"));
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        mTimeText=(TextView) view.findViewById(R.id.txt_time_txt);
-        mAddImage=(ImageView)view.findViewById(R.id.iv_plus) ;
-        mSubImage=(ImageView)view.findViewById(R.id.iv_minus) ;
-        mTxtSmokeCount =(TextView) view.findViewById(R.id.text_view_two_text_view);
-        mTxtTargetSmokCount =(TextView) view.findViewById(R.id.text_view_text_view);
-        mTxtTimeInterval = (TextView) view.findViewById(R.id.categories_text_view);
-        mTxtTodayLastSmokeAt=(TextView) view.findViewById(R.id.text_view_three_text_view) ;
+        mProgressBar = view.findViewById(R.id.progress_bar);
+        mTimeText=view.findViewById(R.id.txt_time_txt);
+        mAddImage=view.findViewById(R.id.iv_plus) ;
+        mSubImage=view.findViewById(R.id.iv_minus) ;
+        mTxtSmokeCount =view.findViewById(R.id.text_view_two_text_view);
+        mTxtTargetSmokCount =view.findViewById(R.id.text_view_text_view);
+        mTxtTimeInterval = view.findViewById(R.id.categories_text_view);
+        mTxtTodayLastSmokeAt=view.findViewById(R.id.text_view_three_text_view) ;
 
 
         mTxtTargetSmokCount.setText("Daily " + profileData.get("TARGET_SMOKE")+" "+"cigarettes");
@@ -146,7 +146,7 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
         mTxtSmokeCount.setText("" + SharedPreferecesUtil.getInstance(getActivity().getApplicationContext()).getSmokeCount());
         mTxtTodayLastSmokeAt.setText(SharedPreferecesUtil.getInstance(getActivity().getApplicationContext()).getLastSmokeTimeToday());
 
-        mPieChart = (PieChart)view.findViewById(R.id.pie_chart);
+        mPieChart = view.findViewById(R.id.pie_chart);
 
         // Timer text and progress are filled only while the service runs; otherwise the layout
         // defaults stay.
