@@ -107,12 +107,12 @@ public class StatsLayoutAdapter extends RecyclerView.Adapter<StatsLayoutAdapter.
                 txtTotalStats.setText(mData.getTotalStats() + "");
                 mTextLine2.setText("You have smoked this week " + mData.getTotalStats());
                 mTextLine1.setText("You have crossed threshold  " + mSmokeLimitExceedCount + " times this week");
-                initRecyclerView(mData.getColor(), mData.getxXaxisTxt(), mData.getxXaxisFigures(), "count");
+                initRecyclerView(mData.getColor(), mData.getXAxisTxt(), mData.getXAxisFigures(), "count");
             } else if(mData.getStatsText().contains("Burned")) {
                 txtTotalStats.setText("\u20B9 " + mData.getTotalStats());
                 mTextLine2.setText("This week you have burned \u20B9 "+mData.getTotalStats());
                 mTextLine1.setText("you could have bought your father a watch ");
-                initRecyclerView(mData.getColor(), mData.getxXaxisTxt(), mData.getxXaxisFigures(), "price");
+                initRecyclerView(mData.getColor(), mData.getXAxisTxt(), mData.getXAxisFigures(), "price");
             }
         }
 
@@ -120,13 +120,13 @@ public class StatsLayoutAdapter extends RecyclerView.Adapter<StatsLayoutAdapter.
          * The scale starts from the largest day figure, raised to the limit so the limit line
          * always falls inside the chart.
          */
-        private void initRecyclerView(int color, ArrayList<String> xXaxisTxt, ArrayList<Integer> xXaxisFigures,
+        private void initRecyclerView(int color, ArrayList<String> xAxisTxt, ArrayList<Integer> xAxisFigures,
                                       String type) {
             //y value
             int maxVal = 0;
-            for (int i = 0; i < xXaxisFigures.size(); i++) {
-                if (xXaxisFigures.get(i) > maxVal)
-                    maxVal = xXaxisFigures.get(i);
+            for (int i = 0; i < xAxisFigures.size(); i++) {
+                if (xAxisFigures.get(i) > maxVal)
+                    maxVal = xAxisFigures.get(i);
             }
 
             // Every type other than "count" is scaled against the price limit.
@@ -163,10 +163,10 @@ public class StatsLayoutAdapter extends RecyclerView.Adapter<StatsLayoutAdapter.
             Log.d(TAG, "type " + type + " value " + "maxValuerounded " + maxValuerounded + " \n arrayList " + arrayList);
 
             // 50dp in pixels. Each y-axis label adds this much to the bar area's height.
-            int PX_DP_TWO = Math.round(50 * mContext.getResources().getDisplayMetrics().density);
+            int labelHeightPx = Math.round(50 * mContext.getResources().getDisplayMetrics().density);
 
             // Depends on mMaxLoop, which makeYValue set just above.
-            int mBarHeight = mMaxLoop * PX_DP_TWO;
+            int mBarHeight = mMaxLoop * labelHeightPx;
             int mThresholdHeight;
             String label;
             if(type.equals("count")) {
@@ -192,7 +192,7 @@ public class StatsLayoutAdapter extends RecyclerView.Adapter<StatsLayoutAdapter.
             rvGraph.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 
             // Bars get the same height and rounded max as the limit line, so both use one scale.
-            XAxisStatsAdapter mAdapter = new XAxisStatsAdapter(mContext, color, maxValuerounded, xXaxisTxt, xXaxisFigures,
+            XAxisStatsAdapter mAdapter = new XAxisStatsAdapter(mContext, color, maxValuerounded, xAxisTxt, xAxisFigures,
                     mBarHeight, maxVal);
             rvGraph.setAdapter(mAdapter);
 
@@ -246,7 +246,7 @@ public class StatsLayoutAdapter extends RecyclerView.Adapter<StatsLayoutAdapter.
          * The bottom margin lifts a 255dp-wide, 1dp-thick line by the limit height. The text is
          * added before the line. The end margin of 150 is raw pixels, not dp.
          */
-        private void drawLine(int mThresholdHight, String mTxt) {
+        private void drawLine(int mThresholdHeight, String mTxt) {
 
                 LinearLayout line = new LinearLayout(mContext);
                 line.setBackgroundColor(mContext.getResources().getColor(R.color.red));
@@ -268,7 +268,7 @@ public class StatsLayoutAdapter extends RecyclerView.Adapter<StatsLayoutAdapter.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         width, height
                 );
-                params.setMargins(0, 0, 0, mThresholdHight);
+                params.setMargins(0, 0, 0, mThresholdHeight);
                 line.setLayoutParams(params);
 
                 // A row bound again replaces the line and label it showed.

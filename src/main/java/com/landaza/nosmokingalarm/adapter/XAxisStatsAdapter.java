@@ -21,18 +21,18 @@ public class XAxisStatsAdapter extends RecyclerView.Adapter<XAxisStatsAdapter.My
 
     private Context context;
     private int mColor;
-    private int mMAxValue;
+    private int mMaxValue;
     private ArrayList<String> mXAxisValuesList;
     private ArrayList<Integer> mXAxisFiguresList;
     private int mMaxValueRounded;
     private int barHeight;
 
-    public XAxisStatsAdapter(Context context, int color, int maxValuerounded, ArrayList<String> xXaxisTxt, ArrayList<Integer> xXaxisFigures, int mBarHeight, int mMaxVal) {
+    public XAxisStatsAdapter(Context context, int color, int maxValuerounded, ArrayList<String> xAxisTxt, ArrayList<Integer> xAxisFigures, int mBarHeight, int mMaxVal) {
         this.context = context;
         this.mColor = color;
-        this.mMAxValue = mMaxVal;
-        this.mXAxisValuesList = xXaxisTxt;
-        this.mXAxisFiguresList = xXaxisFigures;
+        this.mMaxValue = mMaxVal;
+        this.mXAxisValuesList = xAxisTxt;
+        this.mXAxisFiguresList = xAxisFigures;
         this.mMaxValueRounded = maxValuerounded;
         this.barHeight = mBarHeight;
         Log.d(XAxisStatsAdapter.class.getSimpleName(), "maxHeight " + maxValuerounded);
@@ -50,8 +50,8 @@ public class XAxisStatsAdapter extends RecyclerView.Adapter<XAxisStatsAdapter.My
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         // Expects at least three '-' separated fields and shows the third. Fewer fields throws.
-        String[] dateo = mXAxisValuesList.get(position).split("-");
-        holder.txt.setText(dateo[2]);
+        String[] dateParts = mXAxisValuesList.get(position).split("-");
+        holder.txt.setText(dateParts[2]);
 
         int yValueHeight = getRoundedYValue(mXAxisFiguresList.get(position));
         Log.d(XAxisStatsAdapter.class.getSimpleName(), "yValueHeight " + yValueHeight + " xValue " + mXAxisValuesList.get(position));
@@ -80,8 +80,8 @@ public class XAxisStatsAdapter extends RecyclerView.Adapter<XAxisStatsAdapter.My
         int width = Math.round(5 * scale);
 
         // Bars are 5dp wide.
-        LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(width, yValueHeight);
-        line.setLayoutParams(parms);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, yValueHeight);
+        line.setLayoutParams(params);
 
         // A holder bound again replaces the bar it showed.
         holder.linearChart.removeAllViews();

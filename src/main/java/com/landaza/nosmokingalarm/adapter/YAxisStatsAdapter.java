@@ -39,7 +39,7 @@ public class YAxisStatsAdapter extends RecyclerView.Adapter<YAxisStatsAdapter.My
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         // Labels are bound exactly as given, from the list held by reference.
-        holder.calorie.setText(yValue.get(position));
+        holder.txtValue.setText(yValue.get(position));
     }
 
     @Override
@@ -48,11 +48,11 @@ public class YAxisStatsAdapter extends RecyclerView.Adapter<YAxisStatsAdapter.My
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
-        private final TextView calorie;
+        private final TextView txtValue;
 
         public MyViewHolder(View v) {
             super(v);
-            calorie = v.findViewById(R.id.calory_value);
+            txtValue = v.findViewById(R.id.calory_value);
         }
     }
 }

@@ -9,8 +9,8 @@ public class StatsGraph {
    int totalStats;
    String statsText;
    int color;
-   ArrayList<String> xXaxisTxt;
-   ArrayList<Integer> xXaxisFigures;
+   ArrayList<String> xAxisTxt;
+   ArrayList<Integer> xAxisFigures;
 
 
 
@@ -18,12 +18,12 @@ public class StatsGraph {
     * The lists are stored as given, not copied, and the getters return the same instances, so any
     * holder's changes are shared.
     */
-   public StatsGraph(int totalStats, String statsText, int color, ArrayList<String> xXaxisTxt, ArrayList<Integer> xXaxisFigures) {
+   public StatsGraph(int totalStats, String statsText, int color, ArrayList<String> xAxisTxt, ArrayList<Integer> xAxisFigures) {
       this.totalStats = totalStats;
       this.statsText = statsText;
       this.color = color;
-      this.xXaxisTxt = xXaxisTxt;
-      this.xXaxisFigures = xXaxisFigures;
+      this.xAxisTxt = xAxisTxt;
+      this.xAxisFigures = xAxisFigures;
    }
 
    public int getTotalStats() {
@@ -50,19 +50,19 @@ public class StatsGraph {
       this.color = color;
    }
 
-   public ArrayList<String> getxXaxisTxt() {
-      return xXaxisTxt;
+   public ArrayList<String> getXAxisTxt() {
+      return xAxisTxt;
    }
 
-   public void setxXaxisTxt(ArrayList<String> xXaxisTxt) {
-      this.xXaxisTxt = xXaxisTxt;
+   public void setXAxisTxt(ArrayList<String> xAxisTxt) {
+      this.xAxisTxt = xAxisTxt;
    }
 
-   public ArrayList<Integer> getxXaxisFigures() {
-      return xXaxisFigures;
+   public ArrayList<Integer> getXAxisFigures() {
+      return xAxisFigures;
    }
 
-   public void setxXaxisFigures(ArrayList<Integer> xXaxisFigures) {
-      this.xXaxisFigures = xXaxisFigures;
+   public void setXAxisFigures(ArrayList<Integer> xAxisFigures) {
+      this.xAxisFigures = xAxisFigures;
    }
 }
