@@ -69,7 +69,7 @@ public class TrackerTest extends AppTestBase {
         assertEquals(StatusActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         click(R.id.iv_close);
         assertEquals(BatteryService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertNull(notifications().getNotification(12345));
+        assertNull(notifications().getNotification(NotificationUtil.BATTERY_NOTIFICATION));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class TrackerTest extends AppTestBase {
 
     /** The tracker notification's expanded view as shown now. */
     private View shown() {
-        return notifications().getNotification(12345).bigContentView.apply(app, new FrameLayout(app));
+        return notifications().getNotification(NotificationUtil.BATTERY_NOTIFICATION).bigContentView.apply(app, new FrameLayout(app));
     }
 
     private String text(int id) {

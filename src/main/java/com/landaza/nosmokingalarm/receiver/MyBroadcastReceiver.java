@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.landaza.nosmokingalarm.activity.StatusActivity;
 import com.landaza.nosmokingalarm.services.BatteryService;
+import com.landaza.nosmokingalarm.util.NotificationUtil;
 import com.landaza.nosmokingalarm.util.SharedPreferecesUtil;
 
 public class MyBroadcastReceiver extends BroadcastReceiver {
@@ -67,12 +68,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
          } else if (intent.getAction().equals(MY_ACTION_CLOSE)) {
             Log.d(TAG, "in my action close");
-            // Stops the service first, then cancels notification 12345; the id must equal the one
-            // the notification was posted with.
+            // Stops the service first, then cancels the notification by the id it was posted with.
             mContext.stopService(new Intent(mContext, BatteryService.class));
 
             ((NotificationManager) mContext.getSystemService(
-                    Context.NOTIFICATION_SERVICE)).cancel(12345);
+                    Context.NOTIFICATION_SERVICE)).cancel(NotificationUtil.BATTERY_NOTIFICATION);
 
          } else if (intent.getAction().equals(MY_ACTION_UPDATE)) {
             Log.d(TAG, "in my action update");

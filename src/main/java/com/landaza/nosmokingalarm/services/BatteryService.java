@@ -231,7 +231,7 @@ public class BatteryService extends Service {
 
                     // The receiver is registered inside this call, and its result is handed to the
                     // notification builder.
-                    startForeground(12345, NotificationUtil.makeBatteryNotification(this, registerReceiver(bbr, UPDATE_FILTER), text, progress, timeLeft, updateTime));
+                    startForeground(NotificationUtil.BATTERY_NOTIFICATION, NotificationUtil.makeBatteryNotification(this, registerReceiver(bbr, UPDATE_FILTER), text, progress, timeLeft, updateTime));
         }
         // START_STICKY asks the system to recreate the service after it is killed. The recreated
         // call may receive a null intent.

@@ -30,7 +30,7 @@ public class NotificationUtil {
     /**
      * Reusing this id makes each notify replace the shown notification instead of adding another.
      */
-    private static final int BATTERY_NOTIFICATION = 12345;
+    public static final int BATTERY_NOTIFICATION = 12345;
     private static PendingIntent batterySummaryPendingIntent;
     /**
      * Must match the id given to the builder. On Android O and later, a notification posted to a
@@ -60,31 +60,31 @@ public class NotificationUtil {
         // Keeps the most recent intent passed in.
         savedIntent = intent;
 
-        Intent stopIntent = new Intent(context, MyBroadcastReceiver.class);
-        stopIntent.setAction(MY_ACTION_ADD);
+        Intent addBroadcast = new Intent(context, MyBroadcastReceiver.class);
+        addBroadcast.setAction(MY_ACTION_ADD);
         // All these broadcasts use request code 0. Only the differing action keeps each
         // PendingIntent distinct, so no two buttons may share an action string.
-        PendingIntent addIntent = PendingIntent.getBroadcast(context, 0, stopIntent, 0);
+        PendingIntent addIntent = PendingIntent.getBroadcast(context, 0, addBroadcast, 0);
 
-        Intent stopIntent1 = new Intent(context, MyBroadcastReceiver.class);
-        stopIntent1.setAction(MY_ACTION_DELETE);
-        PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, stopIntent1, 0);
+        Intent deleteBroadcast = new Intent(context, MyBroadcastReceiver.class);
+        deleteBroadcast.setAction(MY_ACTION_DELETE);
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, deleteBroadcast, 0);
 
-        Intent stopIntent2 = new Intent(context, MyBroadcastReceiver.class);
-        stopIntent2.setAction(MY_ACTION_VIEW_STATS);
-        PendingIntent viewStatsIntent = PendingIntent.getBroadcast(context, 0, stopIntent2, 0);
+        Intent viewStatsBroadcast = new Intent(context, MyBroadcastReceiver.class);
+        viewStatsBroadcast.setAction(MY_ACTION_VIEW_STATS);
+        PendingIntent viewStatsIntent = PendingIntent.getBroadcast(context, 0, viewStatsBroadcast, 0);
 
-        Intent stopIntent3 = new Intent(context, MyBroadcastReceiver.class);
-        stopIntent3.setAction(MY_ACTION_SHUFFLE);
-        PendingIntent shuffleIntent = PendingIntent.getBroadcast(context, 0, stopIntent3, 0);
+        Intent shuffleBroadcast = new Intent(context, MyBroadcastReceiver.class);
+        shuffleBroadcast.setAction(MY_ACTION_SHUFFLE);
+        PendingIntent shuffleIntent = PendingIntent.getBroadcast(context, 0, shuffleBroadcast, 0);
 
-        Intent stopIntent4 = new Intent(context, MyBroadcastReceiver.class);
-        stopIntent4.setAction(MY_ACTION_CLOSE);
-        PendingIntent closeIntent = PendingIntent.getBroadcast(context, 0, stopIntent4, 0);
+        Intent closeBroadcast = new Intent(context, MyBroadcastReceiver.class);
+        closeBroadcast.setAction(MY_ACTION_CLOSE);
+        PendingIntent closeIntent = PendingIntent.getBroadcast(context, 0, closeBroadcast, 0);
 
-        Intent stopIntent5 = new Intent(context, MyBroadcastReceiver.class);
-        stopIntent5.setAction(MY_ACTION_UPDATE);
-        PendingIntent updateIntent = PendingIntent.getBroadcast(context, 0, stopIntent5, 0);
+        Intent updateBroadcast = new Intent(context, MyBroadcastReceiver.class);
+        updateBroadcast.setAction(MY_ACTION_UPDATE);
+        PendingIntent updateIntent = PendingIntent.getBroadcast(context, 0, updateBroadcast, 0);
 
         int smokeCount = SharedPreferecesUtil.getInstance(context).getSmokeCount();
         Log.d(TAG, " smoke count " + smokeCount);
@@ -97,12 +97,11 @@ public class NotificationUtil {
 
         // A negative count matches neither branch and leaves the layout's own title and text.
         if(smokeCount > 0) {
-            String string = "You have smoked " + smokeCount + " cigarettes today.";
-            remoteViewSmall.setTextViewText(R.id.tv_title, "" + string);
+            remoteViewSmall.setTextViewText(R.id.tv_title, "You have smoked " + smokeCount + " cigarettes today.");
             remoteViewSmall.setTextViewText(R.id.tv_text, "" + text);
         }
         if(smokeCount == 0) {
-            remoteViewSmall.setTextViewText(R.id.tv_title, "" + "Great! You have not smoked today.");
+            remoteViewSmall.setTextViewText(R.id.tv_title, "Great! You have not smoked today.");
             remoteViewSmall.setTextViewText(R.id.tv_text, "" + text);
         }
 
@@ -117,12 +116,11 @@ public class NotificationUtil {
         remoteViewBig.setOnClickPendingIntent(R.id.iv_refresh, updateIntent);
 
         if(smokeCount > 0) {
-            String string = "You have smoked " + smokeCount + " cigarettes today.";
-            remoteViewBig.setTextViewText(R.id.tv_title, "" + string);
+            remoteViewBig.setTextViewText(R.id.tv_title, "You have smoked " + smokeCount + " cigarettes today.");
             remoteViewBig.setTextViewText(R.id.tv_text, "" + text);
         }
         if(smokeCount == 0) {
-            remoteViewBig.setTextViewText(R.id.tv_title, "" + "Great! You have not smoked today.");
+            remoteViewBig.setTextViewText(R.id.tv_title, "Great! You have not smoked today.");
             remoteViewBig.setTextViewText(R.id.tv_text, "" + text);
         }
         remoteViewBig.setTextViewText(R.id.running_time, "" + timeDiff);
