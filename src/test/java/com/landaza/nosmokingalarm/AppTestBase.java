@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.landaza.nosmokingalarm.services.BatteryService;
 import com.landaza.nosmokingalarm.util.NotificationUtil;
 import com.landaza.nosmokingalarm.util.QuitSmoking;
@@ -12,10 +13,12 @@ import com.landaza.nosmokingalarm.util.SharedPreferecesUtil;
 import com.landaza.nosmokingalarm.util.SmokeStatisticsDB;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +46,25 @@ public abstract class AppTestBase {
         drop(QuitSmoking.class, "requestQueue");
         BatteryService.sharedInstance = null;
         QuitSmoking.alarm = null;
+    }
+
+    /**
+     * A request still in flight would call the app on a Volley thread during the next test, after
+     * its statics were dropped, and mix the two tests' preferences: each test lets its own finish.
+     */
+    @After
+    public void finishRequests() throws Exception {
+        Field queue = QuitSmoking.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) == null) return;
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> requests = (Set<?>) current.get(queue.get(null));
+        waitFor(() -> {
+            synchronized (requests) {
+                return requests.isEmpty();
+            }
+        });
     }
 
     private static void drop(Class<?> owner, String name) throws Exception {
