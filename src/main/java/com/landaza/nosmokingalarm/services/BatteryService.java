@@ -31,10 +31,10 @@ public class BatteryService extends Service {
     private final String TAG = BatteryService.class.getSimpleName();
     public static final String STARTING_MESSAGE = "Starting Battery Notification...";
     public static final IntentFilter UPDATE_FILTER = new IntentFilter();
-    private static final String UPDATE_ACTION = "com.ominous.batterynotification.UPDATE_ACTION_1";
-    private static final String UPDATE_ACTION2 = "com.ominous.batterynotification.UPDATE_ACTION_2";
-    private static final String UPDATE_ACTION3 = "com.ominous.batterynotification.UPDATE_ACTION_3";
-    private static final String UPDATE_ACTION4 = "com.ominous.batterynotification.UPDATE_ACTION_4";
+    private static final String UPDATE_ACTION_ADD = "com.ominous.batterynotification.UPDATE_ACTION_1";
+    private static final String UPDATE_ACTION_SUBTRACT = "com.ominous.batterynotification.UPDATE_ACTION_2";
+    private static final String UPDATE_ACTION_REFRESH = "com.ominous.batterynotification.UPDATE_ACTION_3";
+    private static final String UPDATE_ACTION_SHUFFLE = "com.ominous.batterynotification.UPDATE_ACTION_4";
     private PendingIntent pendingIntent;
     private AlarmManager alarmManager;
     private CountDownTimer timer;
@@ -92,7 +92,7 @@ public class BatteryService extends Service {
 
                 // A cigarette was recorded. Setting the increased flag makes startTimer begin a
                 // full new interval from now instead of resuming the old one.
-                case UPDATE_ACTION:
+                case UPDATE_ACTION_ADD:
                     if(SharedPreferecesUtil.getInstance(getApplicationContext()).getIsTimerRunning()){
                         Log.d(TAG," in add count --- timer is running and setting to false ");
                         SharedPreferecesUtil.getInstance(getApplicationContext()).setIsTimerRunning(false);
@@ -117,8 +117,8 @@ public class BatteryService extends Service {
                 // Refresh request. If a countdown is running, the remaining time is recomputed
                 // from the stored start time rather than read from the timer, since the timer only
                 // ticks every five minutes. Otherwise a countdown is started.
-                case UPDATE_ACTION2:
-                case UPDATE_ACTION3:
+                case UPDATE_ACTION_SUBTRACT:
+                case UPDATE_ACTION_REFRESH:
                     Log.d(TAG," in battery service update action2 ");
 
 
@@ -172,7 +172,7 @@ public class BatteryService extends Service {
                     break;
                 // Restarts the countdown for a full interval, the same way a recorded cigarette
                 // does.
-                case UPDATE_ACTION4:
+                case UPDATE_ACTION_SHUFFLE:
                     Log.d(TAG," in battery service for shuffle ");
 
                     if(SharedPreferecesUtil.getInstance(getApplicationContext()).getIsTimerRunning()){
@@ -205,10 +205,10 @@ public class BatteryService extends Service {
         timerCount=Integer.parseInt(SharedPreferecesUtil.getInstance(getApplicationContext()).getSmokeInterval())* (60 * 1000L);
         SharedPreferecesUtil.getInstance(getApplicationContext()).setIsTimerServiceRunning(true);
 
-        UPDATE_FILTER.addAction(UPDATE_ACTION);
-        UPDATE_FILTER.addAction(UPDATE_ACTION2);
-        UPDATE_FILTER.addAction(UPDATE_ACTION3);
-        UPDATE_FILTER.addAction(UPDATE_ACTION4);
+        UPDATE_FILTER.addAction(UPDATE_ACTION_ADD);
+        UPDATE_FILTER.addAction(UPDATE_ACTION_SUBTRACT);
+        UPDATE_FILTER.addAction(UPDATE_ACTION_REFRESH);
+        UPDATE_FILTER.addAction(UPDATE_ACTION_SHUFFLE);
 
         pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.ominous.batterynotification.UPDATE_ACTION").putExtra("text", text).putExtra("progress", progress), 0);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -259,10 +259,10 @@ public class BatteryService extends Service {
      * Rounds to the nearest minute at 30 seconds. For example, 75 min 40 s (4,540,000 ms) gives "1
      * hour and 16 minutes". This also overwrites the field text as a side effect.
      */
-    private String getSmokeText(long l){
-        int seconds = (int) (l / 1000) % 60 ;
-        int minutes = (int) ((l / (1000 * 60)) % 60);
-        int hours = (int) (l / (1000 * 60 * 60));
+    private String getSmokeText(long millisLeft){
+        int seconds = (int) (millisLeft / 1000) % 60 ;
+        int minutes = (int) ((millisLeft / (1000 * 60)) % 60);
+        int hours = (int) (millisLeft / (1000 * 60 * 60));
         if(hours==0 && seconds>=30){
             text="You can smoke another one in " + (minutes + 1) + " minutes";
         }
@@ -288,8 +288,8 @@ public class BatteryService extends Service {
      * Share of the interval already elapsed, from 0 to 100. Example: 1,200,000 ms left of
      * 1,800,000 gives 100 - 66 = 34. It also stores the result in the field progress.
      */
-    private int getProgress(long l) {
-        progress=100-(int)((double) l/ timerCount *100);
+    private int getProgress(long millisLeft) {
+        progress=100-(int)((double) millisLeft/ timerCount *100);
         return progress;
     }
     public int getProgress() {
@@ -302,10 +302,10 @@ public class BatteryService extends Service {
      * Same rounding as getSmokeText, e.g. 12 min 20 s gives "12 minutes left". Unlike
      * getSmokeText, it leaves the fields unchanged.
      */
-    private String getTimeLeftText(long l){
-        int seconds = (int) (l / 1000) % 60 ;
-        int minutes = (int) ((l / (1000 * 60)) % 60);
-        int hours = (int) (l / (1000 * 60 * 60));
+    private String getTimeLeftText(long millisLeft){
+        int seconds = (int) (millisLeft / 1000) % 60 ;
+        int minutes = (int) ((millisLeft / (1000 * 60)) % 60);
+        int hours = (int) (millisLeft / (1000 * 60 * 60));
         String updateText="";
         if(hours==0 && seconds>=30){
             updateText+=(minutes+1)+" minutes left";
@@ -347,13 +347,13 @@ public class BatteryService extends Service {
             }
             Log.d(TAG, " timer timerunning value is  " + timerRunningValue);
 
-            long timerRunningValueOldCalc = 0;
+            long countdownMillis = 0;
             // Resumes only a partly elapsed interval. Zero or a full interval restarts with the
             // whole timerCount.
             if (timerRunningValue < timerCount && timerRunningValue > 0) {
-                timerRunningValueOldCalc = timerRunningValue;
+                countdownMillis = timerRunningValue;
             } else {
-                timerRunningValueOldCalc = timerCount;
+                countdownMillis = timerCount;
             }
 
 
@@ -361,7 +361,7 @@ public class BatteryService extends Service {
             // stored start time.
             if(SharedPreferecesUtil.getInstance(getApplicationContext()).getIsSmokeCountIncreased()){
                 Log.d(TAG," in start timer -- smokecount increased -- setting it to false and resetting timer ");
-                timerRunningValueOldCalc=timerCount;
+                countdownMillis=timerCount;
                 SharedPreferecesUtil.getInstance(getApplicationContext()).setIsSmokeCountIncreased(false);
                 SharedPreferecesUtil.getInstance(getApplicationContext()).setTimerStartTime(timerStoppedAt);
             }
@@ -372,11 +372,9 @@ public class BatteryService extends Service {
             String formattedDate = df.format(cal);
             Log.d(TAG,"date time is"+formattedDate);
 
-            long unixTime = System.currentTimeMillis() / 1000L;
-
-            text=getSmokeText(timerRunningValueOldCalc);
-            progress=getProgress(timerRunningValueOldCalc);
-            timeLeft=getTimeLeftText(timerRunningValueOldCalc);
+            text=getSmokeText(countdownMillis);
+            progress=getProgress(countdownMillis);
+            timeLeft=getTimeLeftText(countdownMillis);
 
 
             updateTime=formattedDate;
@@ -385,7 +383,7 @@ public class BatteryService extends Service {
 
             // Ticks every five minutes (300,000 ms), so the notification and the listener are
             // refreshed at that rate.
-            timer = new CountDownTimer(timerRunningValueOldCalc, (1000*60*5)) {
+            timer = new CountDownTimer(countdownMillis, (1000*60*5)) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     Date cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+5:30")).getTime();
@@ -435,10 +433,10 @@ public class BatteryService extends Service {
 
             // If the stored start time is more than one interval old, now becomes the start time.
             // Later remaining-time calculations then measure from this restart.
-            long timerLastStopped1 = SharedPreferecesUtil.getInstance(getApplicationContext()).getTimerStartTime();
-            long currentTime1 = System.currentTimeMillis();
-            long timerRunningValue1 = timerCount - (currentTime1 - timerLastStopped1);
-            if (timerRunningValue1 < 0) {
+            long storedStartTime = SharedPreferecesUtil.getInstance(getApplicationContext()).getTimerStartTime();
+            long now = System.currentTimeMillis();
+            long remaining = timerCount - (now - storedStartTime);
+            if (remaining < 0) {
                 currentTime = System.currentTimeMillis();
                 SharedPreferecesUtil.getInstance(getApplicationContext()).setTimerStartTime(currentTime);
             }
