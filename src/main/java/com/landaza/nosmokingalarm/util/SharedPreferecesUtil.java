@@ -56,7 +56,7 @@ public class SharedPreferecesUtil {
     private static final String SMOKE_COUNT_TODAY_LAST_TIME = "SMOKE_COUNT_TODAY_LAST_TIME";
     private static final String SMOKE_COUNT_DATE = "SMOKE_DATE";
 
-    public static final String isProfileCompleted = "isProfileCompleted";
+    public static final String IS_PROFILE_COMPLETED = "isProfileCompleted";
 
     private SharedPreferecesUtil() {}
 
@@ -232,8 +232,7 @@ public class SharedPreferecesUtil {
     }
 
     public String getTodayDateSmoke() {
-        String prefDate = preferences.getString(SMOKE_COUNT_DATE, "");
-        return prefDate;
+        return preferences.getString(SMOKE_COUNT_DATE, "");
     }
 
     /**
@@ -256,8 +255,7 @@ public class SharedPreferecesUtil {
         boolean isSmokeCountOfTodayInitialized = prefDate.equals(today);
 
         if(isSmokeCountOfTodayInitialized) {
-            latestTime = preferences.getString(SMOKE_COUNT_TODAY_LAST_TIME, latestTime);
-            return latestTime;
+            return preferences.getString(SMOKE_COUNT_TODAY_LAST_TIME, latestTime);
         } else {
             return "Not Smoked Today";
         }
@@ -269,13 +267,11 @@ public class SharedPreferecesUtil {
      * parseInt throw NumberFormatException.
      */
     public int getTargetSmokeCount() {
-        int targetCount = Integer.parseInt(preferences.getString (TARGET_SMOKE, "20"));
-        return targetCount;
+        return Integer.parseInt(preferences.getString (TARGET_SMOKE, "20"));
     }
 
     public String getSmokeInterval() {
-        String smokeInterval = preferences.getString (TIME_INTERVAL_MINS_BETWEEN_SMOKE, "30");
-        return smokeInterval;
+        return preferences.getString (TIME_INTERVAL_MINS_BETWEEN_SMOKE, "30");
     }
 
     /**
@@ -329,12 +325,12 @@ public class SharedPreferecesUtil {
         editor.putString (KEY_SMOKE_DATE_STARTED, profileData.get(KEY_SMOKE_DATE_STARTED));
         editor.putString (TARGET_SMOKE, profileData.get(TARGET_SMOKE));
         editor.putString (TIME_INTERVAL_MINS_BETWEEN_SMOKE, profileData.get(TIME_INTERVAL_MINS_BETWEEN_SMOKE));
-        editor.putBoolean (isProfileCompleted, completed);
+        editor.putBoolean (IS_PROFILE_COMPLETED, completed);
         editor.apply();
     }
 
     public boolean isProfileCompleted(){
-        return preferences.getBoolean (isProfileCompleted, false);
+        return preferences.getBoolean (IS_PROFILE_COMPLETED, false);
     }
 
 
@@ -398,13 +394,11 @@ public class SharedPreferecesUtil {
      * Prices must be whole numbers. Text like "2.5" makes parseInt throw NumberFormatException.
      */
     public int getSmokePrice() {
-        int price = Integer.parseInt(preferences.getString (PRICE_PER_CIGARETTE, "0"));
-        return price;
+        return Integer.parseInt(preferences.getString (PRICE_PER_CIGARETTE, "0"));
     }
 
     public String getKeyApiToken() {
-        String token = preferences.getString (KEY_API_TOKEN, "");
-        return token;
+        return preferences.getString (KEY_API_TOKEN, "");
     }
 
     /**
