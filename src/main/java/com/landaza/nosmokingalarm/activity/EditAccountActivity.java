@@ -334,8 +334,8 @@ public class EditAccountActivity extends AppCompatActivity {
     private boolean validation() {
         boolean value = true;
 
-        String firstNmae = mEdtFirstName.getText().toString();
-        if (firstNmae.isEmpty()) {
+        String firstName = mEdtFirstName.getText().toString();
+        if (firstName.isEmpty()) {
             mEdtFirstName.setError("Required Field");
             value = false;
         }

@@ -36,7 +36,6 @@ import com.landaza.nosmokingalarm.services.VerifyService;
 import com.landaza.nosmokingalarm.util.AndroidUtilities;
 import com.landaza.nosmokingalarm.util.SharedPreferecesUtil;
 
-import java.net.CookieManager;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -89,7 +88,6 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
       // Function call for start timer
       startTimer(60);
       mAuth = FirebaseAuth.getInstance();
-      CookieManager manager = new CookieManager();
       // The result receiver must exist before the first startIntentService call, or the service
       // gets a null "receiver" extra.
       setUpMyServiceReceiver();
@@ -101,10 +99,10 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
    }
 
    // Function for start timer
-   private void startTimer(int minuti) {
+   private void startTimer(int seconds) {
 
         // The argument is in seconds: 60 gives a 60 000 ms countdown that ticks every 500 ms.
-        countDownTimer = new CountDownTimer(minuti * 1000, 500) {
+        countDownTimer = new CountDownTimer(seconds * 1000, 500) {
 
             public void onTick(long millisUntilFinished) {
                 // Integer division truncates, so 59 500 ms left shows as 59.
@@ -117,7 +115,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 
             public void onFinish() {
                 // At the end the bar is set back to the starting value, not to zero.
-                pb.setProgress(minuti);
+                pb.setProgress(seconds);
             }
         }.start();
     }

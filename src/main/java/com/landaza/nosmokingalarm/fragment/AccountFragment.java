@@ -92,7 +92,7 @@ public class AccountFragment extends Fragment implements StatusActivityListener{
     private void init(View view) {
         HashMap<String, String> profileData =
                 SharedPreferecesUtil.getInstance(getActivity().getApplicationContext()).fetchProfileData();
-        String patientName = profileData.get("userFirstName");
+        String firstName = profileData.get("userFirstName");
         String lastName = profileData.get("userLastName");
         String phoneNo = SharedPreferecesUtil.getInstance(getActivity().getApplicationContext()).getMobileNumber();
 
@@ -128,13 +128,13 @@ public class AccountFragment extends Fragment implements StatusActivityListener{
                 }
             }
         );
-        mTxtUserName.setText(patientName + " " + lastName);
+        mTxtUserName.setText(firstName + " " + lastName);
         mTxtPhoneno.setText(phoneNo);
 
         // Needs a non-empty first name. A new random colour is picked on every init, so the avatar
         // colour can change on each resume.
-        String userNameChar = String.valueOf(patientName.charAt(0));
-        Log.d(TAG, "patient name value in profile activity is-->>" + userNameChar + patientName);
+        String userNameChar = String.valueOf(firstName.charAt(0));
+        Log.d(TAG, "first name value in profile activity is-->>" + userNameChar + firstName);
         TextDrawable drawable = TextDrawable.builder().buildRound(userNameChar,
                 generator.getRandomColor());
         mProfilePic.setImageDrawable(drawable);

@@ -102,7 +102,7 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
        View view = inflater.inflate(R.layout.fragment_home, container, false);
-        // colored is read from storage before init, because initCard3 draws from it.
+        // colored is read from storage before init, because initPieChart draws from it.
         colored = SharedPreferecesUtil.getInstance(getActivity().getApplicationContext()).getSmokeCount();
         init(view);
         return view;
@@ -172,7 +172,7 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
                         saveSmokeCountToServer();
                         mPieChart.clearValues();
                         mPieChart.clear();
-                        initCard3();
+                        initPieChart();
                     }
                 }
             );
@@ -193,16 +193,16 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
                             saveSmokeCountToServer();
                             mPieChart.clearValues();
                             mPieChart.clear();
-                            initCard3();
+                            initPieChart();
                         }
                     }
                 }
             );
-        initCard3();
+        initPieChart();
 
     }
 
-    private void initCard3() {
+    private void initPieChart() {
         mTxtSmokeCount.setText(colored+"");
         // Integer division, so a target of 7 gives 14 per slice. All slices are equal, so the pie
         // still splits into even parts.
@@ -263,7 +263,7 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
             mTxtTodayLastSmokeAt.setText(SharedPreferecesUtil.getInstance(getActivity().getApplicationContext()).getLastSmokeTimeToday());
             mPieChart.clearValues();
             mPieChart.clear();
-            initCard3();
+            initPieChart();
         }
     }
 

@@ -126,8 +126,8 @@ public class VerifyService extends IntentService {
         }
 
         verifyOtpRequest.setCookies(req_cookie);
-        RequestQueue volleyRequest = QuitSmoking.getRequestQueue(this);
-        volleyRequest.add(verifyOtpRequest);
+        RequestQueue requestQueue = QuitSmoking.getRequestQueue(this);
+        requestQueue.add(verifyOtpRequest);
 
     }
 
