@@ -32,8 +32,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Runs the library jobs (16 to 24) as a caller runs them and prints what each gave. Not part of
- * the normal suite: mvn -q test -Dtest=LibraryExample -Dsurefire.failIfNoSpecifiedTests=false
+ * Runs the device-framework library classes as a caller runs them and prints what each gave.
+ * Not part of the normal suite:
+ * mvn -q test -Dtest=LibraryExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryExample {
@@ -48,7 +49,7 @@ public class LibraryExample {
         stats.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         AlarmStats back = AlarmStats.CREATOR.createFromParcel(parcel);
-        System.out.println("16 AlarmStats from a Parcel: " + Arrays.toString(back.getTargetArray())
+        System.out.println("AlarmStats from a Parcel: " + Arrays.toString(back.getTargetArray())
                 + " wakeups " + Arrays.toString(back.getWakeupNumArray()));
 
         XmlResourceParser manifest = ThemePackTest.openXml("AndroidManifest.xml");
@@ -58,24 +59,24 @@ public class LibraryExample {
         boolean parsed = ThemePack.parseThemePack(pkg, context.getResources(), manifest, manifest, error);
         ThemePack pack = pkg.mThemePack;
         String json = ThemePack.JsonSerializer.toJson(pack);
-        System.out.println("17 ThemePack JSON: " + json + ", back equal: "
+        System.out.println("ThemePack JSON: " + json + ", back equal: "
                 + pack.equals(ThemePack.JsonSerializer.fromJson(json)) + ", module for com.android.phone: "
                 + pack.getThemeModuleForApp("com.android.phone").getTargetPkgName());
-        System.out.println("18 parseThemePack: " + parsed + " " + pack);
+        System.out.println("parseThemePack: " + parsed + " " + pack);
 
         ThemePackTest.installThemePackage(context);
-        System.out.println("19 previews: " + Arrays.toString(pack.getPreviewsPath(context)) + " "
+        System.out.println("previews: " + Arrays.toString(pack.getPreviewsPath(context)) + " "
                 + pack.getPreviews(context, new ArrayList<Bitmap>()).size() + " bitmaps, icon "
                 + pack.getThemeIcon(context).getWidth() + "x" + pack.getThemeIcon(context).getHeight());
 
         AnalyticsSettings.registerContentObserver(context, new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
-                System.out.println("20 observer heard the analytics setting change");
+                System.out.println("observer heard the analytics setting change");
             }
         });
         AnalyticsSettings.setEnableAsusAnalytics(context, true);
-        System.out.println("20 analytics enabled: " + AnalyticsSettings.getEnableAsusAnalytics(context));
+        System.out.println("analytics enabled: " + AnalyticsSettings.getEnableAsusAnalytics(context));
 
         SQLiteDatabase db = context.openOrCreateDatabase("google_analytics_v2.db", 0, null);
         db.execSQL("CREATE TABLE hits2 (hit_id INTEGER PRIMARY KEY, hit_string TEXT)");
@@ -84,7 +85,7 @@ public class LibraryExample {
         String version = AnalyticsDatabaseUtils.VERSION_2_0BETA5;
         long before = AnalyticsDatabaseUtils.getRecordNumbers(context, version);
         AnalyticsDatabaseUtils.clearDatabase(context, version);
-        System.out.println("21 hits: " + before + ", after clearing: "
+        System.out.println("hits: " + before + ", after clearing: "
                 + AnalyticsDatabaseUtils.getRecordNumbers(context, version));
 
         final CtaService service = new CtaService();
@@ -93,7 +94,7 @@ public class LibraryExample {
         CtaChecker checker = new CtaChecker(context);
         boolean off = checker.checkPermission(CtaChecker.CTA_CAMERA, null);
         SystemProperties.set("persist.sys.cta.security", "true");
-        System.out.println("22 camera with CTA off: " + off + ", on: "
+        System.out.println("camera with CTA off: " + off + ", on: "
                 + checker.checkPermission(CtaChecker.CTA_CAMERA, null) + "; "
                 + checker.getAction(CtaChecker.CTA_CAMERA) + " / "
                 + checker.getMessage(CtaChecker.CTA_CAMERA, "Mail"));
@@ -105,13 +106,13 @@ public class LibraryExample {
                 return service.transact(code, data, reply, flags);
             }
         });
-        System.out.println("23 through the proxy: camera " + proxy.checkPermission(CtaChecker.CTA_CAMERA, null)
+        System.out.println("through the proxy: camera " + proxy.checkPermission(CtaChecker.CTA_CAMERA, null)
                 + ", wlan " + proxy.checkPermission(CtaChecker.CTA_WLAN, null));
 
         boolean no = CtaTest.answerMobileDataDialog(context, DialogInterface.BUTTON_NEGATIVE, false);
         boolean yes = CtaTest.answerMobileDataDialog(context, DialogInterface.BUTTON_POSITIVE, true);
         MobileDataChecker again = new MobileDataChecker(context);
-        System.out.println("24 mobile data dialog: no -> " + no + ", yes and don't ask again -> " + yes
+        System.out.println("mobile data dialog: no -> " + no + ", yes and don't ask again -> " + yes
                 + ", asked again (no dialog) -> " + again.checkPermission(0, "caller"));
         again.release();
     }

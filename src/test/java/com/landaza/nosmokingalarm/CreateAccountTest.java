@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the guest's three-step profile wizard. */
+/** The guest's three-step profile wizard. */
 public class CreateAccountTest extends AppTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 7: the home screen's pie and +/- buttons; the day rule its count rests on. */
+/** The home screen's pie and +/- buttons; the day rule its count rests on. */
 public class HomeTest extends AppTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 14: the weekly stats screen, opened from the main screen's menu. */
+/** The weekly stats screen, opened from the main screen's menu. */
 public class StatsTest extends AppTestBase {
 
     @Test

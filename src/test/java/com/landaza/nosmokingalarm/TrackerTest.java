@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 8 and 9: the keepalive alarm starts the tracker; the tracker notification and its buttons. */
+/** The keepalive alarm starts the tracker; the tracker notification and its buttons. */
 public class TrackerTest extends AppTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Status screen's bar and menu, Account, Edit profile, Settings and Profile (jobs 10 to 13). */
+/** Status screen's bar and menu, Account, Edit profile, Settings and Profile. */
 public class ProfileScreensTest extends AppTestBase {
 
     private void saveProfile(String smokeDateStarted) {

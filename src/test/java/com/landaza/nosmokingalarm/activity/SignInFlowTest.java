@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 3-6 and 15: the chooser, sign-up, login, the OTP typed or read from an SMS. */
+/** The chooser, sign-up, login, the OTP typed or read from an SMS, and the install referrer. */
 public class SignInFlowTest extends AppTestBase {
     private static final SecureRandom RANDOM = new SecureRandom();
 
