@@ -372,8 +372,7 @@ public class ThemePack implements Cloneable, Parcelable, Comparable<ThemePack> {
             // Reached on success and on failure alike. After a failure this pack holds the
             // defaults or partial values. For example, if the first key was unreadable, it gets an
             // empty package name and the shared empty description, and is still not null.
-            ThemePack themePack = new ThemePack(pkgName, themeDesc, themeModules);
-            return themePack;
+            return new ThemePack(pkgName, themeDesc, themeModules);
         }
 
         /**
@@ -811,8 +810,7 @@ public class ThemePack implements Cloneable, Parcelable, Comparable<ThemePack> {
         cacheDir.append(Environment.getDataDirectory()).append("/")
                 .append("themepack-module").append("/")
                 .append(pkg.packageName).append("/").append(assetPath);
-        ThemeModule tMod = new ThemeModule(overlayTo, assetPath, cacheDir.toString());
-        return tMod;
+        return new ThemeModule(overlayTo, assetPath, cacheDir.toString());
     }
 
     /**

@@ -204,14 +204,11 @@ public class MobileDataChecker {
     }
 
     private String getTitle( ) {
-        String title = "Enable mobile data";
-        return title;
+        return "Enable mobile data";
     }
 
     private String getMessage( ) {
-        String message = "Enable mobile data? Additional fee may incur depending on your mobile network plan. You can disable mobile data to avoid additional charges when finished.";
-
-        return message;
+        return "Enable mobile data? Additional fee may incur depending on your mobile network plan. You can disable mobile data to avoid additional charges when finished.";
     }
 
     public boolean checkPermission( int action, String caller ) {
