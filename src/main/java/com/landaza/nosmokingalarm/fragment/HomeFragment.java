@@ -60,7 +60,7 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
     TextView mTimeText;
 
     TextView mTxtSmokeCount;
-    TextView mTxtTargetSmokCount;
+    TextView mTxtTargetSmokeCount;
     TextView mTxtTimeInterval;
     TextView mTxtTodayLastSmokeAt;
     /**
@@ -124,12 +124,12 @@ public class HomeFragment extends Fragment implements StatusActivityListener {
         mAddImage=view.findViewById(R.id.iv_plus) ;
         mSubImage=view.findViewById(R.id.iv_minus) ;
         mTxtSmokeCount =view.findViewById(R.id.text_view_two_text_view);
-        mTxtTargetSmokCount =view.findViewById(R.id.text_view_text_view);
+        mTxtTargetSmokeCount =view.findViewById(R.id.text_view_text_view);
         mTxtTimeInterval = view.findViewById(R.id.categories_text_view);
         mTxtTodayLastSmokeAt=view.findViewById(R.id.text_view_three_text_view) ;
 
 
-        mTxtTargetSmokCount.setText("Daily " + profileData.get("TARGET_SMOKE")+" "+"cigarettes");
+        mTxtTargetSmokeCount.setText("Daily " + profileData.get("TARGET_SMOKE")+" "+"cigarettes");
         int minsBtwSmokes = Integer.parseInt(profileData.get("TIME_INTERVAL_MINS_BETWEEN_SMOKE"));
         // Any value below 30 reads "30 mins break". Above 60 splits into hours and minutes, so 95
         // gives "1 hr 35 mins break". Exactly 60 stays "60 mins break".
