@@ -239,7 +239,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
     * Sets a fixed display name and photo on the current user; does nothing when no user is signed
     * in.
     */
-   private void updateUI() {
+   private void updateUserProfile() {
       Log.d(TAG, "in update user");
       FirebaseUser user = mAuth.getCurrentUser();
       if (user != null) {
